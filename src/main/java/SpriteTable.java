@@ -1,0 +1,381 @@
+import java.io.DataInputStream;
+
+public final class SpriteTable {
+
+
+    public static final short[] partOffsetX;
+    public static final short[] partOffsetY;
+    public static final short[] laneX;
+    public static final short[] laneY;
+    public static final short[] groupStart;
+    public static final byte[] partType;
+    public static final short[] partSprite;
+    public static final short[] partDx;
+    public static final short[] partDy;
+    public static final byte[] partFlip;
+    public static final short[] animWidth;
+    public static final short[] animHeight;
+    public static final short[] animOffsetStart;
+    public static final short[] frameStart;
+    public static final short[] hitStart;
+    public static final short[] hitRegionStart;
+    public static final byte[] frameDuration;
+    public static final short[] regionX;
+    public static final short[] regionY;
+    public static final short[] regionW;
+    public static final short[] regionH;
+    public static final short[] animOffsetX;
+    public static final short[] animOffsetY;
+    public static final byte[] hitType;
+    public static final short[] hitX;
+    public static final short[] hitY;
+    public static final short[] hitW;
+    public static final byte[] hitH;
+    static final short[] spawnX;
+    static final short[] spawnY;
+    public static int maxX, maxY;
+    public static int minX, minY;
+    private static int[] frameTimers;
+    private static final boolean[] finished;
+    private static final boolean[] looping;
+
+	static {
+		laneX = new short[53];
+		laneY = new short[53];
+		groupStart = new short[54];
+		partOffsetX = new short[192];
+		partOffsetY = new short[192];
+		animWidth = new short[58];
+		animHeight = new short[58];
+		animOffsetStart = new short[58];
+		regionX = new short[258];
+		regionY = new short[258];
+		regionW = new short[258];
+		regionH = new short[258];
+		animOffsetX = new short[58];
+		animOffsetY = new short[58];
+		frameStart = new short[59];
+		hitStart = new short[328];
+		hitRegionStart = new short[328];
+		frameDuration = new byte[327];
+		hitType = new byte[647];
+		hitX = new short[647];
+		hitY = new short[647];
+		hitW = new short[647];
+		hitH = new byte[647];
+		partType = new byte[768];
+		partSprite = new short[768];
+		partDx = new short[768];
+		partDy = new short[768];
+		partFlip = new byte[768];
+		loadData();
+		spawnX = new short[] {498, 516, 547};
+		spawnY = new short[] {222, 240, 300};
+		maxX = 240;
+		maxY = 240;
+		minX = 0;
+		minY = 0;
+		frameTimers = new int[58];
+		finished = new boolean[58];
+		looping = new boolean[58];
+		for (int i = 0; i < 58; i++) {
+			looping[i] = true;
+		}
+	}
+
+
+    public static final void loadData() {
+        DataInputStream datainputstream = ResourceLoader.openStream("/x.dat");
+        try {
+			short partTotal = 0;
+            for (int i = 0; i < 45 + 8; i++) {
+                laneX[i] = datainputstream.readShort();
+                laneY[i] = datainputstream.readShort();
+                groupStart[i] = partTotal;
+                short partCount = datainputstream.readShort();
+                for (int j = 0; j < partCount; j++) {
+                    partType[partTotal + j] = datainputstream.readByte();
+                    partSprite[partTotal + j] = datainputstream.readShort();
+                    partDx[partTotal + j] = datainputstream.readShort();
+                    partDy[partTotal + j] = datainputstream.readShort();
+                    partFlip[partTotal + j] = datainputstream.readByte();
+                }
+                partTotal += partCount;
+            }
+            groupStart[45 + 8] = partTotal;
+			short frameTotal = 0;
+			short hitTotal = 0;
+			short regionTotal = 0;
+            for (int i = 0; i < 8 + 50; i++) {
+                animWidth[i] = datainputstream.readShort();
+                animHeight[i] = datainputstream.readShort();
+                animOffsetStart[i] = datainputstream.readShort();
+                animOffsetX[i] = datainputstream.readShort();
+                animOffsetY[i] = datainputstream.readShort();
+                short frameCount = datainputstream.readShort();
+                frameStart[i] = frameTotal;
+                for (int j = 0; j < frameCount; j++) {
+                    frameDuration[frameTotal + j] = datainputstream.readByte();
+                    hitRegionStart[frameTotal + j] = regionTotal;
+                    short regionCount = datainputstream.readShort();
+                    for (int k = 0; k < regionCount; k++) {
+                        regionX[regionTotal + k] = datainputstream.readShort();
+                        regionY[regionTotal + k] = datainputstream.readShort();
+                        regionW[regionTotal + k] = datainputstream.readShort();
+                        regionH[regionTotal + k] = datainputstream.readShort();
+                    }
+                    regionTotal += regionCount;
+                    short hitCount = datainputstream.readShort();
+                    hitStart[frameTotal + j] = hitTotal;
+                    for (int k = 0; k < hitCount; k++) {
+                        hitType[hitTotal + k] = datainputstream.readByte();
+                        hitX[hitTotal + k] = datainputstream.readShort();
+                        hitY[hitTotal + k] = datainputstream.readShort();
+                        hitW[hitTotal + k] = datainputstream.readShort();
+                        hitH[hitTotal + k] = datainputstream.readByte();
+                    }
+                    hitTotal += hitCount;
+                }
+                frameTotal += frameCount;
+            }
+            frameStart[8 + 50] = frameTotal;
+            hitStart[327] = hitTotal;
+			hitRegionStart[327] = regionTotal;
+            for (int i = 0; i < 64 * 3; i++) {
+                partOffsetX[i] = datainputstream.readShort();
+            }
+            for (int i = 0; i < 64 * 3; i++) {
+                partOffsetY[i] = datainputstream.readShort();
+            }
+            datainputstream.close();
+        } catch (Exception _ex) {
+        }
+    }
+
+    public static final int[] getRect(int anim, int frame) {
+        short f = frameStart[anim];
+        short r = hitRegionStart[f + frame];
+        return new int[] {
+			regionX[r], regionY[r], regionW[r], regionH[r]
+		};
+    }
+
+    public static final void setDone(int anim) {
+        finished[anim] = true;
+    }
+
+    public static final boolean isLastFrame(int anim, int activeSlot) {
+        int lastLook;
+        short time = frameStart[anim];
+        int count = frameStart[anim + 1] - time;
+        if (activeSlot < 2) {
+            int idx = GameLogic.animFrames[anim][activeSlot];
+            if (idx == count - 1) {
+                return true;
+            }
+            return false;
+        }
+        // Slots from 2 on use the shared table: row 0 for animation 159, row 1 for 158.
+        int j;
+        if (anim == 159) {
+            j = 0;
+        } else if (anim == 158) {
+            j = 1;
+        } else {
+            j = 0;
+        }
+        lastLook = GameLogic.specialAnimFrames[j][activeSlot - 2];
+        if (lastLook == count - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final byte getLastIndex(int anim) {
+        short time = frameStart[anim];
+        int count = frameStart[anim + 1] - time;
+        return (byte)(count - 1);
+    }
+
+    public static final boolean isUnset(int j, int m) {
+        if (GameLogic.animFrames[j][m] == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final void clearState(int j, int m) {
+        GameLogic.animFrames[j][m] = 0;
+    }
+
+    public static final void setDuration(int anim, int duration) {
+        short time = frameStart[anim];
+        short time2 = frameStart[anim + 1];
+        for (int i = time; i < time2; i++) {
+            frameDuration[i] = (byte) duration;
+        }
+    }
+
+    public static final void advance(int anim, boolean reverse, int activeSlot) {
+        if (finished[anim]) {
+            return;
+        }
+        int curFrame = 0;
+        if (activeSlot < 2) {
+            curFrame = GameLogic.animFrames[anim][activeSlot];
+        } else {
+            int j;
+            if (anim == 159) {
+                j = 0;
+            } else if (anim == 158) {
+                j = 1;
+            } else {
+                j = 0;
+            }
+            curFrame = GameLogic.specialAnimFrames[j][activeSlot - 2];
+        }
+        int timer = frameTimers[anim];
+        short time = frameStart[anim];
+        int count = frameStart[anim + 1] - time;
+        byte duration = frameDuration[time + curFrame];
+        timer++;
+        if (reverse) {
+            if (timer >= duration) {
+                timer -= duration;
+                if (looping[anim]) {
+                    curFrame = ((curFrame - 1) + count) % count;
+                } else if (curFrame <= 0) {
+                    setDone(anim);
+                } else {
+                    curFrame--;
+                }
+            }
+        } else if (timer >= duration) {
+            timer -= duration;
+            if (looping[anim]) {
+                curFrame = (curFrame + 1) % count;
+            } else if (curFrame >= count - 1) {
+                setDone(anim);
+            } else {
+                curFrame++;
+            }
+        }
+        if (activeSlot < 2) {
+            GameLogic.animFrames[anim][activeSlot] = curFrame;
+        } else {
+            int j;
+            if (anim == 159) {
+                j = 0;
+            } else if (anim == 158) {
+                j = 1;
+            } else {
+                j = 0;
+            }
+            GameLogic.specialAnimFrames[j][activeSlot - 2] = curFrame;
+        }
+        frameTimers[anim] = timer;
+    }
+
+    public static final void drawFrame(SpriteSheet canvas, int anim, int x, int y, int flipMode, int activeSlot) {
+        int curFrame = 0;
+        if (activeSlot < 2) {
+            curFrame = GameLogic.animFrames[anim][activeSlot];
+        } else {
+            int j;
+            if (anim == 159) {
+                j = 0;
+            } else if (anim == 158) {
+                j = 1;
+            } else {
+                j = 0;
+            }
+            curFrame = GameLogic.specialAnimFrames[j][activeSlot - 2];
+        }
+        drawSprite(canvas, anim, curFrame, x, y, flipMode);
+    }
+
+    public static final void drawSprite(SpriteSheet canvas, int anim, int frame, int x, int y, int flipMode) {
+        short width = animHeight[anim];
+        short height = animOffsetStart[anim];
+        int offsetX = 0;
+        int offsetY = 0;
+        int offX = animOffsetX[anim];
+        int offY = animOffsetY[anim];
+        if (flipMode == 1) {
+            offX = width - offX;
+        } else if (flipMode == 2) {
+            offY = height - offY;
+        }
+        short time = frameStart[anim];
+        short time2 = hitStart[time + frame + 1];
+        for (int i = hitStart[time + frame]; i < time2; i++) {
+            short spriteId = hitX[i];
+            short w;
+            short h;
+            short clipX;
+            short clipY;
+            if (hitType[i] == 0) {
+                w = partOffsetX[spriteId];
+                h = partOffsetY[spriteId];
+                clipX = 0;
+                clipY = 0;
+            } else if (hitType[i] == 1) {
+                clipX = hitY[i];
+                clipY = hitW[i];
+                w = animHeight[i];
+                h = animOffsetStart[i];
+            } else {
+                w = 0;
+                h = 0;
+                clipX = 0;
+                clipY = 0;
+            }
+            if (flipMode == 0) {
+                offsetX = hitY[i];
+                offsetY = hitW[i];
+            } else if (flipMode == 1) {
+                offsetX = width - hitY[i] - w;
+                offsetY = hitW[i];
+            } else if (flipMode == 2) {
+                offsetX = hitY[i];
+                offsetY = height - hitW[i] - h;
+            }
+            canvas.drawRegion(spriteId, offsetX - offX + x, offsetY - offY + y, w, h, clipX, clipY, hitH[i] ^ flipMode);
+        }
+    }
+
+    public static final void drawParts(SpriteSheet canvas, int group, int x, int y) {
+        short time = groupStart[group];
+        short time2 = groupStart[group + 1];
+        for (int i = time; i < time2; i++) {
+            int dx = partDx[i] + x;
+            int dy = partDy[i] + y;
+            short spriteIdx = partSprite[i];
+            switch (partType[i]) {
+                case 0:
+                    short w = partOffsetX[spriteIdx];
+                    short h = partOffsetY[spriteIdx];
+                    if (isOutside(dx, dy, w, h)) {
+                        break;
+                    }
+                    if (partFlip[i] != 0) {
+                        canvas.drawRegion(spriteIdx, dx, dy, w, h, 0, 0, partFlip[i]);
+                    } else {
+                        canvas.setClip(dx, dy, w, h);
+                        canvas.drawImage(spriteIdx, dx, dy);
+                    }
+                    break;
+            }
+        }
+    }
+
+    // True when the rectangle lies completely outside the visible area.
+    public static final boolean isOutside(int i, int j, int k, int l) {
+        if (i > maxX || j > maxY || i + k < minX || j + l < minY) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
