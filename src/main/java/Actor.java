@@ -64,10 +64,10 @@ public final class Actor {
         if (spriteId != 1 && spriteId != 3) {
             SpriteTable.advance(spriteId, false, i);
         } else if (spriteId == 1) {
-            if (i == 0 && !GameLogic.pauseAnim1Slot0 || i == 1 && !GameLogic.pauseAnim1Slot1) {
+            if (i == 0 && !GameScreen2.seenA || i == 1 && !GameScreen2.seenB) {
                 SpriteTable.advance(spriteId, false, i);
             }
-        } else if (spriteId == 3 && (i == 0 && !GameLogic.pauseAnim3Slot0 || i == 1 && !GameLogic.pauseAnim3Slot1)) {
+        } else if (spriteId == 3 && (i == 0 && !GameScreen2.seenC || i == 1 && !GameScreen2.seenD)) {
             SpriteTable.advance(spriteId, false, i);
         }
         if (spriteId == 0 && SpriteTable.isLastFrame(spriteId, i)) {

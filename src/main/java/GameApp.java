@@ -43,10 +43,10 @@ public final class GameApp extends GameScreen
 		mainFont = new BitmapFont((short) 21, keyBytes, (byte) 9, charset);
 		digitFont = new BitmapFont((short) 47, keyBytesB, (byte) 11, digitChars);
 		smallFont.setSpacing(1);
-		setTickRate(85);
+		setFrameDelay(85);
 
 		setScreen(startScreen);
-		getCamera().setEnabled(true);
+		getCamera().setCached(true);
 	}
 
 	public final synchronized void setScreen(byte paramByte)

@@ -239,10 +239,10 @@ public final class GameMenu implements SpriteListener
      	  {
      		  GameApp.score = 0;
      		  game.setPendingScreen((byte) 0);
-     		  GameScreen2.hosting = false;
+     		  GameScreen2.multiplayer = false;
      		  game.setScreen((byte) 11);
-     		  if (game.getPendingScreen() == 1 || GameScreen2.hosting)
-     			  GameScreen2.setFrame(GameScreen2.startFrame);
+     		  if (game.getPendingScreen() == 1 || GameScreen2.multiplayer)
+     			  GameScreen2.sendFlag(GameScreen2.side);
      	  }
          else if (item.equals("CONTINUE?"))
      	{
@@ -796,14 +796,14 @@ public final class GameMenu implements SpriteListener
          case 53:
         	 if (cursorY == 170)
         	 {
-        		 GameScreen2.hosting = true;
-        		 GameScreen2.playerCount = 4;
+        		 GameScreen2.multiplayer = true;
+        		 GameScreen2.state = 4;
         		 game.setPendingScreen((byte) 0);
         		 game.setScreen((byte) 11);
         	 }
         	 else if (cursorY == 100)
         	 {
-        		 GameScreen2.hosting = false;
+        		 GameScreen2.multiplayer = false;
         		 game.setPendingScreen((byte) 0);
         		 game.setScreen((byte) 11);
         	 }
@@ -874,8 +874,8 @@ public final class GameMenu implements SpriteListener
 			dumpImages();
 			break;
 		case -7:
-			if (game.getPendingScreen() == 1 || GameScreen2.hosting)
-				GameScreen2.setFrame(GameScreen2.startFrame);
+			if (game.getPendingScreen() == 1 || GameScreen2.multiplayer)
+				GameScreen2.sendFlag(GameScreen2.side);
 			game.stop();
 			break;
 		default:

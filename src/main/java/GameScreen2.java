@@ -52,7 +52,7 @@ public final class GameScreen2 implements SpriteListener {
 	public int hillX2;
 	public int hillTile;
 	public int cloudStep;
-	public int scrollY = 0;
+	public static int scrollY = 0;
 
 	public int goalX = 0;
 
@@ -367,7 +367,7 @@ public final class GameScreen2 implements SpriteListener {
 
 			int aux = 1;
 			for (byte i = 0; i < actorsA.length; ++i) {
-				byte[] temp = ByteCodec.encodeInt(actorsA[i].posX);
+				byte[] temp = writeInt(actorsA[i].posX, new byte[4]);
 				for (byte j = 0; j < temp.length; ++j) {
 					msgB[aux + j] = temp[j];
 				}
@@ -589,24 +589,24 @@ public final class GameScreen2 implements SpriteListener {
 	// collision between a player and a carried item
 	private boolean checkCollision(Sprite p, int ferIndex, int obX, int obY, int len, byte hitFrames, byte i) {
 
-		int[] rectA = SpriteTable.getRect(p.currentFrame, frameOffsets[p.currentFrame][hitFrames]);
+		int[] rectA = SpriteTable.getRect(p.current, frameOffsets[p.current][hitFrames]);
 
-		int leftA = p.posX - SpriteTable.animOffsetX[p.currentFrame] - cameraX + rectA[0];
-		int rightA = p.posX - SpriteTable.animOffsetX[p.currentFrame] - cameraX + rectA[0] + rectA[2];
+		int leftA = p.x - SpriteTable.animOffsetX[p.current] - cameraX + rectA[0];
+		int rightA = p.x - SpriteTable.animOffsetX[p.current] - cameraX + rectA[0] + rectA[2];
 		int topA = 0;
 		int bottomA = 0;
 
 		if (hitFrames == 0) {
-			topA = p.posY - p.energy + 20
-					- SpriteTable.animOffsetY[p.currentFrame] + rectA[1];
-			bottomA = p.posY - p.energy + 20
-					- SpriteTable.animOffsetY[p.currentFrame] + rectA[1]
+			topA = p.y - p.height + 20
+					- SpriteTable.animOffsetY[p.current] + rectA[1];
+			bottomA = p.y - p.height + 20
+					- SpriteTable.animOffsetY[p.current] + rectA[1]
 							+ rectA[3];
 		} else {
-			topA = p.posY - p.energy
-					- SpriteTable.animOffsetY[p.currentFrame] + rectA[1];
-			bottomA = p.posY - p.energy
-					- SpriteTable.animOffsetY[p.currentFrame] + rectA[1]
+			topA = p.y - p.height
+					- SpriteTable.animOffsetY[p.current] + rectA[1];
+			bottomA = p.y - p.height
+					- SpriteTable.animOffsetY[p.current] + rectA[1]
 							+ rectA[3];
 		}
 
@@ -636,7 +636,7 @@ public final class GameScreen2 implements SpriteListener {
 				+ rectB[3];
 
 		if (rightA >= leftB && rightB >= leftA && bottomA >= topB
-				&& bottomB >= topA && p.holding == false && p.invincible == false && p.waiting == false) {
+				&& bottomB >= topA && p.boosting == false && p.blinking == false && p.rocketing == false) {
 			return true;
 		}
 		return false;
@@ -645,14 +645,14 @@ public final class GameScreen2 implements SpriteListener {
 	// collision between a player and an obstacle
 	private boolean checkCollision(Sprite p, Actor a, int obY, byte hitFrames) {
 
-		int[] rectA = SpriteTable.getRect(p.currentFrame, frameOffsets[p.currentFrame][hitFrames]);
+		int[] rectA = SpriteTable.getRect(p.current, frameOffsets[p.current][hitFrames]);
 
-		int leftA = p.posX - SpriteTable.animOffsetX[p.currentFrame] - cameraX + rectA[0];
-		int rightA = p.posX - SpriteTable.animOffsetX[p.currentFrame] - cameraX + rectA[0] + rectA[2];
-		int topA = p.posY - p.energy
-				- SpriteTable.animOffsetY[p.currentFrame] + rectA[1];
-		int bottomA = p.posY - p.energy
-				- SpriteTable.animOffsetY[p.currentFrame] + rectA[1] + rectA[3];
+		int leftA = p.x - SpriteTable.animOffsetX[p.current] - cameraX + rectA[0];
+		int rightA = p.x - SpriteTable.animOffsetX[p.current] - cameraX + rectA[0] + rectA[2];
+		int topA = p.y - p.height
+				- SpriteTable.animOffsetY[p.current] + rectA[1];
+		int bottomA = p.y - p.height
+				- SpriteTable.animOffsetY[p.current] + rectA[1] + rectA[3];
 
 		int[] rectB = SpriteTable.getRect(a.spriteId, frameOffsets[a.spriteId][hitFrames]);
 
@@ -667,10 +667,10 @@ public final class GameScreen2 implements SpriteListener {
 				+ rectB[3];
 
 		boolean grounded = a.grounded;
-		if (p.hurt) grounded = false;
+		if (p.pushedBack) grounded = false;
 
 		if (rightA >= leftB && rightB >= leftA && bottomA >= topB
-				&& bottomB >= topA && grounded == false && a.dead == false && p.using == false) {
+				&& bottomB >= topA && grounded == false && a.dead == false && p.tricking == false) {
 			return true;
 		}
 		return false;
@@ -814,12 +814,12 @@ public final class GameScreen2 implements SpriteListener {
 			spawnTimer = 0;
 
 		if (!multiplayer) {
-			SpriteTable.advance(player0.currentFrame, false, 0);
+			SpriteTable.advance(player0.current, false, 0);
 
 			if (levelStarted) {
 				goalX += 15;
 
-				if (goalX > 180 && player0.charging == false) {
+				if (goalX > 180 && player0.jumping == false) {
 					player0.setState(2, 0, 0);
 				}
 
@@ -887,11 +887,11 @@ public final class GameScreen2 implements SpriteListener {
 				if (!fired) {
 					if (checkCollision()) {
 						if (turnOpen) {
-							if (player0.posX > player1.posX && !player0.retreating && !player0.using && !player0.using && !player0.sliding && !player0.blocking && !player0.dashing && player0.speed > 2) {
-								player0.posX -= pushStep;
+							if (player0.x > player1.x && !player0.braking && !player0.tricking && !player0.tricking && !player0.landing && !player0.pushedForward && !player0.dashing && player0.speed > 2) {
+								player0.x -= pushStep;
 							}
-							else if (player1.posX > player0.posX && !player1.retreating && !player1.using && !player1.using && !player1.sliding && !player1.blocking && !player1.dashing && player1.speed > 2) {
-								player1.posX -= pushStep;
+							else if (player1.x > player0.x && !player1.braking && !player1.tricking && !player1.tricking && !player1.landing && !player1.pushedForward && !player1.dashing && player1.speed > 2) {
+								player1.x -= pushStep;
 							}
 						}
 
@@ -902,7 +902,7 @@ public final class GameScreen2 implements SpriteListener {
 					}
 				}
 				else {
-					if (SpriteTable.isLastFrame(player0.currentFrame, 0)) {
+					if (SpriteTable.isLastFrame(player0.current, 0)) {
 
 						if (multiplayer || !player0.won) {
 
@@ -1613,20 +1613,20 @@ public final class GameScreen2 implements SpriteListener {
 
 		}
 
-		if (sp2.hasCarried()) {
+		if (sp2.hasItems()) {
 
-			for (byte j2 = 0; j2 < sp2.carried.length; ++j2) {
+			for (byte j2 = 0; j2 < sp2.items.length; ++j2) {
 
 				int ml = sp2.itemX[j2];
 
 				if (cameraX + 240 > ml && ml + 170 > cameraX)
-					sp2.renderCarried(g, (short) (playerOneY + laneOffset), type2, cameraX);
+					sp2.renderItems(g, (short) (playerOneY + laneOffset), type2, cameraX);
 
 			}
 
 		}
 
-		if (sp1.posX > cameraX && cameraX + 240 + 100 > sp1.posX) {
+		if (sp1.x > cameraX && cameraX + 240 + 100 > sp1.x) {
 			sp1.render(g, playerOneY, type, cameraX);
 		}
 
@@ -1653,19 +1653,19 @@ public final class GameScreen2 implements SpriteListener {
 
 		}
 
-		if (sp1.hasCarried()) {
+		if (sp1.hasItems()) {
 
-			for (byte j2 = 0; j2 < sp1.carried.length; ++j2) {
+			for (byte j2 = 0; j2 < sp1.items.length; ++j2) {
 
 				int ml = sp1.itemX[j2];
 
 				if (cameraX + 240 > ml && ml + 170 > cameraX)
-					sp1.renderCarried(g, playerOneY, type, cameraX);
+					sp1.renderItems(g, playerOneY, type, cameraX);
 			}
 
 		}
 
-		if (sp2.posX + 40 > cameraX && cameraX + 240 + 100 > sp2.posX) {
+		if (sp2.x + 40 > cameraX && cameraX + 240 + 100 > sp2.x) {
 			sp2.render(g, (short) (playerTwoY + laneOffset), type2, cameraX);
 		}
 
@@ -1700,7 +1700,7 @@ public final class GameScreen2 implements SpriteListener {
 				g.drawImage(10, i - cameraX, 59);
 		}
 
-		int dist = (levelLength - player0.posX) / 10;
+		int dist = (levelLength - player0.x) / 10;
 
 		dist += 5;
 
@@ -1718,13 +1718,13 @@ public final class GameScreen2 implements SpriteListener {
 			GameApp.digitFont.drawString(g, 176, 14, lvl);
 		}
 
-		if (player0.currentFrame == player0.frameDie && fired) {
+		if (player0.current == player0.loseAnim && fired) {
 
 			SpriteTable.drawParts(g, 11,
 					(240 - SpriteTable.laneX[11]) / 2, 55);
 
 		}
-		else if (player0.currentFrame == player0.frameFaint && fired) {
+		else if (player0.current == player0.winAnim && fired) {
 
 			SpriteTable.drawParts(g, 10,
 					(240 - SpriteTable.laneX[10]) / 2, 55);
@@ -1741,13 +1741,13 @@ public final class GameScreen2 implements SpriteListener {
 
 		int id = 0;
 
-		if (player0.cooldown != 0 && !player0.invulnerable) {
+		if (player0.heldItem != 0 && !player0.reserved) {
 
-			if (player0.cooldown == 11) {
+			if (player0.heldItem == 11) {
 				id = 158;
-			} else if (player0.cooldown == 10) {
+			} else if (player0.heldItem == 10) {
 				id = 159;
-			} else if (player0.cooldown == 40 || player0.cooldown == 57) {
+			} else if (player0.heldItem == 40 || player0.heldItem == 57) {
 				id = 162;
 			}
 			else id = 161;
@@ -1757,17 +1757,17 @@ public final class GameScreen2 implements SpriteListener {
 					(240 - SpriteTable.partOffsetY[id]));
 		}
 
-		if (player0.invulnerable) {
-			player0.frameRest++;
-			if (player0.frameRest < 21) {
+		if (player0.reserved) {
+			player0.size++;
+			if (player0.size < 21) {
 				int frame = 0;
-				if (player0.frameRest % 4 == 0) {
+				if (player0.size % 4 == 0) {
 					frame = 161;
 				}
-				else if (player0.frameRest % 4 == 1) {
+				else if (player0.size % 4 == 1) {
 					frame = 159;
 				}
-				else if (player0.frameRest % 4 == 2) {
+				else if (player0.size % 4 == 2) {
 					if (stage < 1 && !multiplayer)
 						frame = 161;
 					else
@@ -1785,7 +1785,7 @@ public final class GameScreen2 implements SpriteListener {
 						(240 - SpriteTable.partOffsetY[frame]));
 
 			} else {
-				player0.invulnerable = false;
+				player0.reserved = false;
 			}
 		}
 
@@ -1884,7 +1884,7 @@ public final class GameScreen2 implements SpriteListener {
 			}
 
 			if (stage < 2 && stageFlags[stage * 3 + 3] == 0 && spawnTimer % 20 == 0 && !menuLocked) {
-				g.drawImageFlipped(17, 148 + stateTimer, 58, 1);
+				g.drawClipped(17, 148 + stateTimer, 58, 1);
 			}
 
 		}
@@ -1922,7 +1922,7 @@ public final class GameScreen2 implements SpriteListener {
 		}
 
 		if (!multiplayer) {
-			SpriteTable.drawFrame(g, player0.currentFrame, goalX, 180, 0, 0);
+			SpriteTable.drawFrame(g, player0.current, goalX, 180, 0, 0);
 		}
 
 	}
@@ -2263,10 +2263,10 @@ public final class GameScreen2 implements SpriteListener {
 
 		g.resetClip();
 		g.drawImage(57, 30, 0);
-		g.drawImageFlipped(57, 109, 0, 1);
+		g.drawClipped(57, 109, 0, 1);
 		g.resetClip();
 
-		if (levelLength - self.posX < 1000) {
+		if (levelLength - self.x < 1000) {
 
 			for (int i = 0; i < actorsA.length; ++i) {
 				if (actorsA[i].posX * scale / levelLength - shift + 41 > 20) {
@@ -2279,28 +2279,28 @@ public final class GameScreen2 implements SpriteListener {
 				}
 			}
 
-			if (rival.posX * scale / levelLength - shift + 41 > 20) {
-				g.drawImage(45, rival.posX * scale / levelLength - shift + 41 + 19, 0);
+			if (rival.x * scale / levelLength - shift + 41 > 20) {
+				g.drawImage(45, rival.x * scale / levelLength - shift + 41 + 19, 0);
 			}
 
-			g.drawImage(46, self.posX * scale / levelLength - shift + 41 + 19, 0);
+			g.drawImage(46, self.x * scale / levelLength - shift + 41 + 19, 0);
 			g.drawImage(42, 160, 3);
 			return;
 		}
 
 		for (int i = 0; i < actorsA.length; ++i) {
-			if ((actorsA[i].posX - self.posX) * 130 / 1000 + 11 + 41 > 20 && (actorsA[i].posX - self.posX) * 130 / 1000 + 11 + 41 < 150) {
+			if ((actorsA[i].posX - self.x) * 130 / 1000 + 11 + 41 > 20 && (actorsA[i].posX - self.x) * 130 / 1000 + 11 + 41 < 150) {
 				if (actorsA[i].spriteId == 9) {
-					g.drawImage(43, (actorsA[i].posX - self.posX) * 130 / 1000 + 11 + 41 + 19, 3);
+					g.drawImage(43, (actorsA[i].posX - self.x) * 130 / 1000 + 11 + 41 + 19, 3);
 				}
 				else {
-					g.drawImage(44, (actorsA[i].posX - self.posX) * 130 / 1000 + 11 + 41 + 19, 3);
+					g.drawImage(44, (actorsA[i].posX - self.x) * 130 / 1000 + 11 + 41 + 19, 3);
 				}
 			}
 		}
 
-		if ((rival.posX - self.posX) * 130 / 1000 + 41 > 20 && (rival.posX - self.posX) * 130 / 1000 + 41 < 150) {
-			g.drawImage(45, (rival.posX - self.posX) * 130 / 1000 + 41 + 19, 0);
+		if ((rival.x - self.x) * 130 / 1000 + 41 > 20 && (rival.x - self.x) * 130 / 1000 + 41 < 150) {
+			g.drawImage(45, (rival.x - self.x) * 130 / 1000 + 41 + 19, 0);
 		}
 
 		g.drawImage(46, 60, 0);
@@ -2310,8 +2310,8 @@ public final class GameScreen2 implements SpriteListener {
 	// returns false once a player has passed the goal
 	private boolean checkCollision() {
 
-		int playerA = player0.posX - SpriteTable.animOffsetX[frameOffsets[34][0]];
-		int playerB = player1.posX - SpriteTable.animOffsetX[frameOffsets[34][1]];
+		int playerA = player0.x - SpriteTable.animOffsetX[frameOffsets[34][0]];
+		int playerB = player1.x - SpriteTable.animOffsetX[frameOffsets[34][1]];
 
 		if ((playerA <= goalX && playerB <= goalX) || fired) {
 
@@ -2345,7 +2345,7 @@ public final class GameScreen2 implements SpriteListener {
 
 		}
 
-		if (player0.posX > player1.posX) {
+		if (player0.x > player1.x) {
 
 			player0.setState(12, 0, 0);
 			sendActionA = 12;
@@ -2413,7 +2413,7 @@ public final class GameScreen2 implements SpriteListener {
 	// computer opponent decisions taken on its own
 	private void spawnEnemy() {
 
-		if (player1.currentFrame == player1.frameRun) {
+		if (player1.current == player1.runAnim) {
 
 			int rand = level * 20;
 			if (GameScreen.randomInt(100) < rand) {
@@ -2422,16 +2422,16 @@ public final class GameScreen2 implements SpriteListener {
 
 		}
 
-		if (player1.cooldown != 0) {
+		if (player1.heldItem != 0) {
 
 			int rand = level * 100;
 			if (GameScreen.randomInt(1000) < rand) {
 
-				if (player1.cooldown == 26) {
+				if (player1.heldItem == 26) {
 					spawnOfType(11);
 					return;
 				}
-				if (player1.cooldown == 40) {
+				if (player1.heldItem == 40) {
 					spawnOfType(14);
 					return;
 				}
@@ -2446,7 +2446,7 @@ public final class GameScreen2 implements SpriteListener {
 	// computer opponent reaction to an obstacle or item ahead
 	private void checkTrigger(int type, int x) {
 
-		int nearX = player1.posX + player1.speed;
+		int nearX = player1.x + player1.speed;
 
 		boolean trigger = false;
 
@@ -2567,8 +2567,8 @@ public final class GameScreen2 implements SpriteListener {
 
 		case 1:
 
-			if (player1.attacking || player1.charging || player1.retreating || player1.using
-					|| player1.hurt || player1.guarding || player1.sliding || player1.holding || player1.waiting || player1.blocking || player1.dashing) {
+			if (player1.crashing || player1.jumping || player1.braking || player1.tricking
+					|| player1.pushedBack || player1.trickingForward || player1.landing || player1.boosting || player1.rocketing || player1.pushedForward || player1.dashing) {
 				return;
 			}
 
@@ -2577,8 +2577,8 @@ public final class GameScreen2 implements SpriteListener {
 			break;
 		case 2:
 
-			if (player1.attacking || player1.charging || player1.retreating || player1.using
-					|| player1.holding || player1.waiting || player1.sliding) {
+			if (player1.crashing || player1.jumping || player1.braking || player1.tricking
+					|| player1.boosting || player1.rocketing || player1.landing) {
 				return;
 			}
 
@@ -2587,8 +2587,8 @@ public final class GameScreen2 implements SpriteListener {
 			break;
 		case 3:
 
-			if (player1.attacking || player1.charging || player1.retreating || player1.using
-					|| player1.hurt || player1.guarding || player1.sliding || player1.waiting || player1.holding) {
+			if (player1.crashing || player1.jumping || player1.braking || player1.tricking
+					|| player1.pushedBack || player1.trickingForward || player1.landing || player1.rocketing || player1.boosting) {
 				return;
 			}
 
@@ -2597,8 +2597,8 @@ public final class GameScreen2 implements SpriteListener {
 			break;
 		case 10:
 
-			if (player1.attacking || player1.charging || player1.retreating || player1.using
-					|| player1.hurt || player1.guarding || player1.sliding || player1.placing || player1.cooldown == 0 || player1.blocking || player1.dashing) {
+			if (player1.crashing || player1.jumping || player1.braking || player1.tricking
+					|| player1.pushedBack || player1.trickingForward || player1.landing || player1.throwing || player1.heldItem == 0 || player1.pushedForward || player1.dashing) {
 				return;
 			}
 
@@ -2609,8 +2609,8 @@ public final class GameScreen2 implements SpriteListener {
 			break;
 		case 11:
 
-			if (player1.attacking || player1.charging || player1.retreating || player1.using
-					|| player1.hurt || player1.guarding || player1.sliding || player1.placing || player1.cooldown == 0 || player1.waiting || player1.holding || player1.waiting || player1.blocking || player1.dashing) {
+			if (player1.crashing || player1.jumping || player1.braking || player1.tricking
+					|| player1.pushedBack || player1.trickingForward || player1.landing || player1.throwing || player1.heldItem == 0 || player1.rocketing || player1.boosting || player1.rocketing || player1.pushedForward || player1.dashing) {
 				return;
 			}
 
@@ -2619,8 +2619,8 @@ public final class GameScreen2 implements SpriteListener {
 			break;
 		case 14:
 
-			if (player1.attacking || player1.charging || player1.retreating || player1.using
-					|| player1.hurt || player1.guarding || player1.sliding || player1.placing || player1.cooldown == 0 || player1.waiting || player1.holding || player1.waiting || player1.blocking || player1.dashing) {
+			if (player1.crashing || player1.jumping || player1.braking || player1.tricking
+					|| player1.pushedBack || player1.trickingForward || player1.landing || player1.throwing || player1.heldItem == 0 || player1.rocketing || player1.boosting || player1.rocketing || player1.pushedForward || player1.dashing) {
 				return;
 			}
 
@@ -2637,11 +2637,11 @@ public final class GameScreen2 implements SpriteListener {
 		int ml;
 		int my;
 
-		if (player0.hasCarried()) {
+		if (player0.hasItems()) {
 
-			for (byte j2 = 0; j2 < player0.carried.length; ++j2) {
+			for (byte j2 = 0; j2 < player0.items.length; ++j2) {
 
-				ferIndex = player0.carried[j2];
+				ferIndex = player0.items[j2];
 
 				ml = player0.itemX[j2];
 
@@ -2663,26 +2663,26 @@ public final class GameScreen2 implements SpriteListener {
 
 					hitFlagA = 1;
 
-					player0.removeFirstCarried();
+					player0.shiftItems();
 
 				}
 
 				// item left far behind both players
-				if (ml + 200 < player0.posX && ml + 200 < player1.posX && ferIndex != 0) {
+				if (ml + 200 < player0.x && ml + 200 < player1.x && ferIndex != 0) {
 
 					hitFlagA = 1;
 
-					player0.removeFirstCarried();
+					player0.shiftItems();
 				}
 
 			}
 
 		}
 
-		if (player1.hasCarried()) {
-			for (byte j2 = 0; j2 < player1.carried.length; ++j2) {
+		if (player1.hasItems()) {
+			for (byte j2 = 0; j2 < player1.items.length; ++j2) {
 
-				ferIndex = player1.carried[j2];
+				ferIndex = player1.items[j2];
 
 				ml = player1.itemX[j2];
 
@@ -2697,15 +2697,15 @@ public final class GameScreen2 implements SpriteListener {
 
 					hitFlagB = 1;
 
-					player1.removeFirstCarried();
+					player1.shiftItems();
 
 				}
 
-				if (ml + 200 < player0.posX && ml + 200 < player1.posX && ferIndex != 0) {
+				if (ml + 200 < player0.x && ml + 200 < player1.x && ferIndex != 0) {
 
 					hitFlagB = 1;
 
-					player1.removeFirstCarried();
+					player1.shiftItems();
 				}
 
 			}
@@ -2794,12 +2794,12 @@ public final class GameScreen2 implements SpriteListener {
 			switch (side) {
 
 			case 0:
-				if (player0.cooldown == 26) {
+				if (player0.heldItem == 26) {
 					player0.setState(11, 0, 0);
 					sendActionA = 11;
 				}
 
-				else if (player0.cooldown == 40) {
+				else if (player0.heldItem == 40) {
 					player0.setState(14, 0, 0);
 					sendActionA = 14;
 				}
@@ -2816,11 +2816,11 @@ public final class GameScreen2 implements SpriteListener {
 
 			case 1:
 
-				if (player0.cooldown == 26) {
+				if (player0.heldItem == 26) {
 					sendActionA = 11;
 					actionBuf[1] = 11;
 				}
-				else if (player0.cooldown == 40) {
+				else if (player0.heldItem == 40) {
 
 					sendActionA = 14;
 					actionBuf[1] = 14;
@@ -2883,11 +2883,11 @@ public final class GameScreen2 implements SpriteListener {
 
 		}
 
-		byte x = (byte) player.carried.length;
+		byte x = (byte) player.items.length;
 
-		for (byte j = 0; j < player.carried.length; ++j) {
+		for (byte j = 0; j < player.items.length; ++j) {
 
-			int item = player.carried[j];
+			int item = player.items[j];
 
 			if (item == 0)
 				continue;
@@ -2932,18 +2932,18 @@ public final class GameScreen2 implements SpriteListener {
 
 	private void updateObstacles() {
 
-		player0.flashFrame = 0;
-		player0.flashCounter = 0;
+		player0.shadowLift = 0;
+		player0.shadowClip = 0;
 
-		player1.flashFrame = 0;
-		player1.flashCounter = 0;
+		player1.shadowLift = 0;
+		player1.shadowClip = 0;
 
 		if (side == 0 || !multiplayer) {
-			player0.frameAttack = 0;
-			player1.frameAttack = 0;
+			player0.groundOffset = 0;
+			player1.groundOffset = 0;
 		}
 
-		for (int i = 0; i < actorsA.length && player0.posX + 240 + 100 > actorsA[i].posX; ++i) {
+		for (int i = 0; i < actorsA.length && player0.x + 240 + 100 > actorsA[i].posX; ++i) {
 
 			if (!actorsA[i].active && actorsA[i].spriteId != 0 && actorsA[i].spriteId != 5 && actorsA[i].spriteId != 6) {
 				actorsA[i].startAttack(0);
@@ -2955,12 +2955,12 @@ public final class GameScreen2 implements SpriteListener {
 			if (actorsA[i].spriteId == 1) seenA = true;
 			else if (actorsA[i].spriteId == 3) seenC = true;
 
-			if (actorsA[i].posX - player0.posX < 150 && actorsA[i].posX - player0.posX > -150) {
+			if (actorsA[i].posX - player0.x < 150 && actorsA[i].posX - player0.x > -150) {
 
-				int[] playerRect = SpriteTable.getRect(player0.currentFrame, frameOffsets[player0.currentFrame][0]);
+				int[] playerRect = SpriteTable.getRect(player0.current, frameOffsets[player0.current][0]);
 
-				int r1 = player0.posX - SpriteTable.animOffsetX[player0.currentFrame] - cameraX + playerRect[0] + playerRect[2];
-				int l1 = player0.posX - SpriteTable.animOffsetX[player0.currentFrame] - cameraX + playerRect[0];
+				int r1 = player0.x - SpriteTable.animOffsetX[player0.current] - cameraX + playerRect[0] + playerRect[2];
+				int l1 = player0.x - SpriteTable.animOffsetX[player0.current] - cameraX + playerRect[0];
 
 				int[] actorRect = SpriteTable.getRect(actorsA[i].spriteId, frameOffsets[actorsA[i].spriteId][0]);
 
@@ -2979,21 +2979,21 @@ public final class GameScreen2 implements SpriteListener {
 						l2 += 5;
 					}
 
-					if (!player0.hurt && (l1 >= l2 || actorsA[i].spriteId == 9 || actorsA[i].spriteId == 0
-							|| player0.holding || player0.waiting || player0.invincible)) {
+					if (!player0.pushedBack && (l1 >= l2 || actorsA[i].spriteId == 9 || actorsA[i].spriteId == 0
+							|| player0.boosting || player0.rocketing || player0.blinking)) {
 
-						if (player0.posX - 18 - cameraX < l2)
-							player0.flashCounter = l2 - (player0.posX - 18 - cameraX);
+						if (player0.x - 18 - cameraX < l2)
+							player0.shadowClip = l2 - (player0.x - 18 - cameraX);
 						else {
-							player0.flashCounter = r2 - (player0.posX - 18 - cameraX);
-							player0.flashCounter *= -1;
+							player0.shadowClip = r2 - (player0.x - 18 - cameraX);
+							player0.shadowClip *= -1;
 						}
 
 						switch (actorsA[i].spriteId) {
 
 						case 0:
 
-							if (!player0.holding && !player0.waiting && !player0.invincible) {
+							if (!player0.boosting && !player0.rocketing && !player0.blinking) {
 
 								player0.setState(8, 0, 0);
 
@@ -3010,14 +3010,14 @@ public final class GameScreen2 implements SpriteListener {
 
 						case 2:
 
-							player0.flashFrame = 37;
-							player0.frameAttack = 37;
+							player0.shadowLift = 37;
+							player0.groundOffset = 37;
 
 							break;
 
 						case 5:
 
-							if (!player0.holding && !player0.waiting && !player0.invincible && !player0.blocking && !player0.dashing && !player0.hurt && !player0.guarding) {
+							if (!player0.boosting && !player0.rocketing && !player0.blinking && !player0.pushedForward && !player0.dashing && !player0.pushedBack && !player0.trickingForward) {
 
 								player0.setState(6, 0, 0);
 
@@ -3033,7 +3033,7 @@ public final class GameScreen2 implements SpriteListener {
 
 						case 6:
 
-							if (!player0.holding && !player0.waiting && !player0.invincible && !player0.blocking && !player0.dashing && !player0.hurt && !player0.guarding) {
+							if (!player0.boosting && !player0.rocketing && !player0.blinking && !player0.pushedForward && !player0.dashing && !player0.pushedBack && !player0.trickingForward) {
 
 								player0.setState(7, 0, 0);
 
@@ -3050,52 +3050,52 @@ public final class GameScreen2 implements SpriteListener {
 
 						case 7:
 
-							player0.flashFrame = 12;
-							player0.frameAttack = 12;
+							player0.shadowLift = 12;
+							player0.groundOffset = 12;
 
 							break;
 
 						case 8:
 
-							player0.frameAttack = 36;
-							player0.flashFrame = 36;
+							player0.groundOffset = 36;
+							player0.shadowLift = 36;
 
-							if (player0.posX - SpriteTable.animOffsetX[player0.currentFrame] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 32) {
-								player0.frameAttack = 45;
-								player0.flashFrame = 45;
+							if (player0.x - SpriteTable.animOffsetX[player0.current] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 32) {
+								player0.groundOffset = 45;
+								player0.shadowLift = 45;
 							}
-							if (player0.posX - SpriteTable.animOffsetX[player0.currentFrame] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 89) {
-								player0.frameAttack = 36;
-								player0.flashFrame = 36;
+							if (player0.x - SpriteTable.animOffsetX[player0.current] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 89) {
+								player0.groundOffset = 36;
+								player0.shadowLift = 36;
 							}
 
 							break;
 
 						case 9: // item box
 
-							if (player0.cooldown == 0) {
+							if (player0.heldItem == 0) {
 
 								// the trailing player gets better odds for the second item group
 								int rand = 80;
 
-								if (player0.posX < player1.posX)
+								if (player0.x < player1.x)
 									rand = 10;
 
 								if (GameScreen.randomInt(100) < rand) {
 
 									if (stage < 1 && !multiplayer) {
 
-										player0.cooldown = 10;
+										player0.heldItem = 10;
 
 									}
 									else {
 										int hitRatio = GameScreen.randomInt(2);
 
 										if (hitRatio == 0)
-											player0.cooldown = 10;
+											player0.heldItem = 10;
 
 										else if (hitRatio == 1)
-											player0.cooldown = 11;
+											player0.heldItem = 11;
 
 									}
 
@@ -3104,26 +3104,26 @@ public final class GameScreen2 implements SpriteListener {
 
 									if (stage < 2 && !multiplayer) {
 
-										player0.cooldown = 26;
+										player0.heldItem = 26;
 
 									}
 									else {
 										int hitRatio = GameScreen.randomInt(2);
 
 										if (hitRatio == 0)
-											player0.cooldown = 40;
+											player0.heldItem = 40;
 
 										else
-											player0.cooldown = 26;
+											player0.heldItem = 26;
 
 									}
 
 								}
 
-								attackA = (byte) player0.cooldown;
+								attackA = (byte) player0.heldItem;
 
-								player0.invulnerable = true;
-								player0.frameRest = 0;
+								player0.reserved = true;
+								player0.size = 0;
 
 								actorsA[i].grounded = true;
 								indexA2 = (byte) i;
@@ -3159,35 +3159,35 @@ public final class GameScreen2 implements SpriteListener {
 				}
 				else if (r1 > l2 && l1 < r2) {
 
-					if (player0.posX - 18 - cameraX < l2)
-						player0.flashCounter = l2 - (player0.posX - 18 - cameraX);
+					if (player0.x - 18 - cameraX < l2)
+						player0.shadowClip = l2 - (player0.x - 18 - cameraX);
 					else {
-						player0.flashCounter = r2 - (player0.posX - 18 - cameraX);
-						player0.flashCounter *= -1;
+						player0.shadowClip = r2 - (player0.x - 18 - cameraX);
+						player0.shadowClip *= -1;
 					}
 
 					switch (actorsA[i].spriteId) {
 
 					case 2:
 
-						player0.flashFrame = 37;
+						player0.shadowLift = 37;
 
 						break;
 					case 7:
 
-						player0.flashFrame = 12;
+						player0.shadowLift = 12;
 
 						break;
 
 					case 8:
 
-						player0.flashFrame = 36;
+						player0.shadowLift = 36;
 
-						if (player0.posX - SpriteTable.animOffsetX[player0.currentFrame] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 32) {
-							player0.flashFrame = 45;
+						if (player0.x - SpriteTable.animOffsetX[player0.current] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 32) {
+							player0.shadowLift = 45;
 						}
-						if (player0.posX - SpriteTable.animOffsetX[player0.currentFrame] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 89) {
-							player0.flashFrame = 36;
+						if (player0.x - SpriteTable.animOffsetX[player0.current] - cameraX - (actorsA[i].posX - SpriteTable.animOffsetX[actorsA[i].spriteId] - cameraX) > 89) {
+							player0.shadowLift = 36;
 						}
 
 						break;
@@ -3202,10 +3202,10 @@ public final class GameScreen2 implements SpriteListener {
 		}
 
 		// second player
-		for (int i = 0; i < actorsB.length && player1.posX + 240 + 100 > actorsB[i].posX; ++i) {
+		for (int i = 0; i < actorsB.length && player1.x + 240 + 100 > actorsB[i].posX; ++i) {
 
 			if (!multiplayer) {
-				if (actorsB[i].posX + 50 > player1.posX && actorsB[i].grounded == false)
+				if (actorsB[i].posX + 50 > player1.x && actorsB[i].grounded == false)
 					checkTrigger(actorsB[i].spriteId, actorsB[i].posX);
 			}
 
@@ -3219,12 +3219,12 @@ public final class GameScreen2 implements SpriteListener {
 			if (actorsB[i].spriteId == 1) seenB = true;
 			else if (actorsB[i].spriteId == 3) seenD = true;
 
-			if (actorsB[i].posX - player1.posX < 150 && actorsB[i].posX - player1.posX > -50) {
+			if (actorsB[i].posX - player1.x < 150 && actorsB[i].posX - player1.x > -50) {
 
-				int[] playerRect = SpriteTable.getRect(player1.currentFrame, frameOffsets[player1.currentFrame][1]);
+				int[] playerRect = SpriteTable.getRect(player1.current, frameOffsets[player1.current][1]);
 
-				int r1 = player1.posX - SpriteTable.animOffsetX[player1.currentFrame] - cameraX + playerRect[0] + playerRect[2];
-				int l1 = player1.posX - SpriteTable.animOffsetX[player1.currentFrame] - cameraX + playerRect[0];
+				int r1 = player1.x - SpriteTable.animOffsetX[player1.current] - cameraX + playerRect[0] + playerRect[2];
+				int l1 = player1.x - SpriteTable.animOffsetX[player1.current] - cameraX + playerRect[0];
 
 				int[] actorRect = SpriteTable.getRect(actorsB[i].spriteId, frameOffsets[actorsB[i].spriteId][1]);
 
@@ -3243,21 +3243,21 @@ public final class GameScreen2 implements SpriteListener {
 						l2 += 5;
 					}
 
-					if (!player1.hurt && (l1 >= l2 || actorsB[i].spriteId == 9 || actorsA[i].spriteId == 0
-							|| player1.holding || player1.waiting || player1.invincible)) {
+					if (!player1.pushedBack && (l1 >= l2 || actorsB[i].spriteId == 9 || actorsA[i].spriteId == 0
+							|| player1.boosting || player1.rocketing || player1.blinking)) {
 
-						if (player1.posX - 18 - cameraX < l2)
-							player1.flashCounter = l2 - (player1.posX - 18 - cameraX);
+						if (player1.x - 18 - cameraX < l2)
+							player1.shadowClip = l2 - (player1.x - 18 - cameraX);
 						else {
-							player1.flashCounter = r2 - (player1.posX - 18 - cameraX);
-							player1.flashCounter *= -1;
+							player1.shadowClip = r2 - (player1.x - 18 - cameraX);
+							player1.shadowClip *= -1;
 						}
 
 						switch (actorsB[i].spriteId) {
 
 						case 0:
 
-							if (!player1.holding && !player1.waiting && !player1.invincible) {
+							if (!player1.boosting && !player1.rocketing && !player1.blinking) {
 
 								player1.setState(8, 0, 1);
 
@@ -3275,14 +3275,14 @@ public final class GameScreen2 implements SpriteListener {
 
 						case 2:
 
-							player1.flashFrame = 37;
-							player1.frameAttack = 37;
+							player1.shadowLift = 37;
+							player1.groundOffset = 37;
 
 							break;
 
 						case 5:
 
-							if (!player1.holding && !player1.waiting && !player1.invincible && !player1.blocking && !player1.dashing && !player1.hurt && !player1.guarding) {
+							if (!player1.boosting && !player1.rocketing && !player1.blinking && !player1.pushedForward && !player1.dashing && !player1.pushedBack && !player1.trickingForward) {
 
 								player1.setState(6, 0, 1);
 
@@ -3298,7 +3298,7 @@ public final class GameScreen2 implements SpriteListener {
 
 						case 6:
 
-							if (!player1.holding && !player1.waiting && !player1.invincible && !player1.blocking && !player1.dashing && !player1.hurt && !player1.guarding) {
+							if (!player1.boosting && !player1.rocketing && !player1.blinking && !player1.pushedForward && !player1.dashing && !player1.pushedBack && !player1.trickingForward) {
 
 								player1.setState(7, 0, 1);
 
@@ -3314,51 +3314,51 @@ public final class GameScreen2 implements SpriteListener {
 
 						case 7:
 
-							player1.flashFrame = 12;
-							player1.frameAttack = 12;
+							player1.shadowLift = 12;
+							player1.groundOffset = 12;
 
 							break;
 
 						case 8:
 
-							player1.flashFrame = 36;
-							player1.frameAttack = 36;
+							player1.shadowLift = 36;
+							player1.groundOffset = 36;
 
-							if (player1.posX - SpriteTable.animOffsetX[player1.currentFrame] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 32) {
-								player1.flashFrame = 45;
-								player1.frameAttack = 45;
+							if (player1.x - SpriteTable.animOffsetX[player1.current] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 32) {
+								player1.shadowLift = 45;
+								player1.groundOffset = 45;
 							}
-							if (player1.posX - SpriteTable.animOffsetX[player1.currentFrame] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 89) {
-								player1.flashFrame = 36;
-								player1.frameAttack = 36;
+							if (player1.x - SpriteTable.animOffsetX[player1.current] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 89) {
+								player1.shadowLift = 36;
+								player1.groundOffset = 36;
 							}
 
 							break;
 
 						case 9: // item box
 
-							if (player1.cooldown == 0) {
+							if (player1.heldItem == 0) {
 
 								int rand = 80;
 
-								if (player1.posX < player0.posX)
+								if (player1.x < player0.x)
 									rand = 10;
 
 								if (GameScreen.randomInt(100) < rand) {
 
 									if (stage < 1 && !multiplayer) {
 
-										player1.cooldown = 10;
+										player1.heldItem = 10;
 
 									}
 									else {
 										int hitRatio = GameScreen.randomInt(2);
 
 										if (hitRatio == 0)
-											player1.cooldown = 10;
+											player1.heldItem = 10;
 
 										else if (hitRatio == 1)
-											player1.cooldown = 11;
+											player1.heldItem = 11;
 
 									}
 
@@ -3368,22 +3368,22 @@ public final class GameScreen2 implements SpriteListener {
 
 									if (stage < 2 && !multiplayer) {
 
-										player1.cooldown = 26;
+										player1.heldItem = 26;
 
 									}
 									else if (hitRatio == 0) {
-										player1.cooldown = 40;
+										player1.heldItem = 40;
 									}
 									else {
-										player1.cooldown = 26;
+										player1.heldItem = 26;
 									}
 
 								}
 
-								attackB = (byte) player1.cooldown;
+								attackB = (byte) player1.heldItem;
 
-								player1.invulnerable = true;
-								player1.frameRest = 0;
+								player1.reserved = true;
+								player1.size = 0;
 
 								actorsB[i].grounded = true;
 								indexB2 = (byte) i;
@@ -3416,35 +3416,35 @@ public final class GameScreen2 implements SpriteListener {
 				}
 				else if (r1 > l2 && l1 < r2) {
 
-					if (player1.posX - 18 - cameraX < l2)
-						player1.flashCounter = l2 - (player1.posX - 18 - cameraX);
+					if (player1.x - 18 - cameraX < l2)
+						player1.shadowClip = l2 - (player1.x - 18 - cameraX);
 					else {
-						player1.flashCounter = r2 - (player1.posX - 18 - cameraX);
-						player1.flashCounter *= -1;
+						player1.shadowClip = r2 - (player1.x - 18 - cameraX);
+						player1.shadowClip *= -1;
 					}
 
 					switch (actorsA[i].spriteId) {
 
 					case 2:
 
-						player1.flashFrame = 37;
+						player1.shadowLift = 37;
 
 						break;
 					case 7:
 
-						player1.flashFrame = 12;
+						player1.shadowLift = 12;
 
 						break;
 
 					case 8:
 
-						player1.flashFrame = 36;
+						player1.shadowLift = 36;
 
-						if (player1.posX - SpriteTable.animOffsetX[player1.currentFrame] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 32) {
-							player1.flashFrame = 45;
+						if (player1.x - SpriteTable.animOffsetX[player1.current] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 32) {
+							player1.shadowLift = 45;
 						}
-						if (player1.posX - SpriteTable.animOffsetX[player1.currentFrame] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 89) {
-							player1.flashFrame = 36;
+						if (player1.x - SpriteTable.animOffsetX[player1.current] - cameraX - (actorsB[i].posX - SpriteTable.animOffsetX[actorsB[i].spriteId] - cameraX) > 89) {
+							player1.shadowLift = 36;
 						}
 
 						break;
@@ -3461,8 +3461,8 @@ public final class GameScreen2 implements SpriteListener {
 
 		if (multiplayer) {
 
-			sendPairA((byte) 0, player0.frameAttack);
-			sendPairA((byte) 1, player1.frameAttack);
+			sendPairA((byte) 0, player0.groundOffset);
+			sendPairA((byte) 1, player1.groundOffset);
 
 		}
 
@@ -3481,8 +3481,8 @@ public final class GameScreen2 implements SpriteListener {
 				sendMessage((byte) 4, singleMsg);
 			}
 
-			posBufA = writeInt(player0.posX, posBufA);
-			posBufB = writeInt(player1.posX, posBufB);
+			posBufA = writeInt(player0.x, posBufA);
+			posBufB = writeInt(player1.x, posBufB);
 
 			stateBuf[0] = 27;
 
@@ -3494,8 +3494,8 @@ public final class GameScreen2 implements SpriteListener {
 			stateBuf[9] = sendActionA;
 			stateBuf[10] = sendActionB;
 
-			stateBuf[11] = player0.frameAttack;
-			stateBuf[12] = player1.frameAttack;
+			stateBuf[11] = player0.groundOffset;
+			stateBuf[12] = player1.groundOffset;
 
 			stateBuf[13] = attackA;
 			stateBuf[14] = attackB;
@@ -3539,8 +3539,8 @@ public final class GameScreen2 implements SpriteListener {
 			indexA3 = (byte) (actorsA.length + 1);
 			indexB3 = (byte) (actorsB.length + 1);
 
-			blockCountA = (byte) player0.carried.length;
-			blockCountB = (byte) player1.carried.length;
+			blockCountA = (byte) player0.items.length;
+			blockCountB = (byte) player1.items.length;
 
 			break;
 
@@ -3655,7 +3655,7 @@ public final class GameScreen2 implements SpriteListener {
 	}
 
 	// key press
-	public final void keyPressed(int key) {
+	public final void setSpeed(int key) {
 
 		switch (state) {
 		case 0: // GAME
@@ -3880,7 +3880,7 @@ public final class GameScreen2 implements SpriteListener {
 
 			sendFlag(side);
 			ConnectionTask.getInstance();
-			app.exitGame();
+			app.stop();
 
 			break;
 
@@ -4010,7 +4010,7 @@ public final class GameScreen2 implements SpriteListener {
 
 			sendFlag(side);
 			ConnectionTask.getInstance();
-			app.exitGame();
+			app.stop();
 
 			break;
 
@@ -4073,7 +4073,7 @@ public final class GameScreen2 implements SpriteListener {
 		case 57:
 
 			ConnectionTask.getInstance();
-			app.exitGame();
+			app.stop();
 
 			return;
 
@@ -4107,16 +4107,16 @@ public final class GameScreen2 implements SpriteListener {
 			case 53:
 
 				// first press skips the item roulette
-				if (player0.frameRest < 21) {
-					player0.frameRest = 21;
+				if (player0.size < 21) {
+					player0.size = 21;
 					break;
 				}
 
-				if (player0.attacking || player0.charging || player0.retreating
-						|| player0.using || player0.hurt || player0.guarding
-						|| player0.sliding || player0.placing
-						|| player0.cooldown == 0 || player0.holding
-						|| player0.waiting || player0.blocking || player0.dashing) {
+				if (player0.crashing || player0.jumping || player0.braking
+						|| player0.tricking || player0.pushedBack || player0.trickingForward
+						|| player0.landing || player0.throwing
+						|| player0.heldItem == 0 || player0.boosting
+						|| player0.rocketing || player0.pushedForward || player0.dashing) {
 					break;
 				}
 
@@ -4127,10 +4127,10 @@ public final class GameScreen2 implements SpriteListener {
 			case -3:
 			case 52:
 
-				if (player0.attacking || player0.charging || player0.retreating
-						|| player0.using || player0.hurt || player0.guarding
-						|| player0.sliding || player0.holding || player0.waiting
-						|| player0.blocking || player0.dashing) {
+				if (player0.crashing || player0.jumping || player0.braking
+						|| player0.tricking || player0.pushedBack || player0.trickingForward
+						|| player0.landing || player0.boosting || player0.rocketing
+						|| player0.pushedForward || player0.dashing) {
 					break;
 				}
 
@@ -4141,10 +4141,10 @@ public final class GameScreen2 implements SpriteListener {
 			case -2:
 			case 56:
 
-				if (player0.attacking || player0.charging || player0.retreating
-						|| player0.using || player0.hurt || player0.blocking
-						|| player0.dashing || player0.guarding || player0.sliding
-						|| player0.waiting || player0.holding) {
+				if (player0.crashing || player0.jumping || player0.braking
+						|| player0.tricking || player0.pushedBack || player0.pushedForward
+						|| player0.dashing || player0.trickingForward || player0.landing
+						|| player0.rocketing || player0.boosting) {
 					break;
 				}
 
@@ -4155,9 +4155,9 @@ public final class GameScreen2 implements SpriteListener {
 			case -1:
 			case 50:
 
-				if (player0.attacking || player0.charging || player0.retreating
-						|| player0.using || player0.holding || player0.waiting
-						|| player0.sliding) {
+				if (player0.crashing || player0.jumping || player0.braking
+						|| player0.tricking || player0.boosting || player0.rocketing
+						|| player0.landing) {
 					break;
 				}
 
@@ -4311,7 +4311,7 @@ public final class GameScreen2 implements SpriteListener {
 
 	public final void updateScroll() {
 
-		cameraX = player0.posX - 56;
+		cameraX = player0.x - 56;
 
 		if (cameraX < 0)
 			cameraX = 0;

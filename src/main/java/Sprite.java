@@ -179,10 +179,10 @@ public final class Sprite
 				if (speed < maxSpeed)
 				{
 					speed++;
-					Animation.adjustSpeed(runAnim, 2);
+					SpriteTable.setDuration(runAnim, 2);
 					if (maxSpeed - speed < 6)
 					{
-						Animation.adjustSpeed(runAnim, 1);
+						SpriteTable.setDuration(runAnim, 1);
 					}
 				}
 			}
@@ -206,9 +206,9 @@ public final class Sprite
 		{
 			for (byte slot = 0; slot < items.length; slot++)
 			{
-				if (!Animation.isFinished(items[slot], slot + 2 + 3 * player) && items[slot] != 0)
+				if (!SpriteTable.isLastFrame(items[slot], slot + 2 + 3 * player) && items[slot] != 0)
 				{
-					Animation.advance(items[slot], false, slot + 2 + 3 * player);
+					SpriteTable.advance(items[slot], false, slot + 2 + 3 * player);
 				}
 			}
 		}
@@ -225,8 +225,8 @@ public final class Sprite
 			{
 				x += speed;
 			}
-			Animation.advance(current, false, player);
-			if (Animation.isFinished(current, player))
+			SpriteTable.advance(current, false, player);
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				setState(0, 0, player);
 			}
@@ -246,14 +246,14 @@ public final class Sprite
 			}
 			if (jumpPhase == 0)
 			{
-				Animation.advance(current, false, player);
+				SpriteTable.advance(current, false, player);
 			}
 			else if (jumpPhase == 1)
 			{
-				Animation.advance(current, false, player);
-				if (GameScreen2.animFrames[current][player] == 7)
+				SpriteTable.advance(current, false, player);
+				if (GameScreen2.frameOffsets[current][player] == 7)
 				{
-					GameScreen2.animFrames[current][player] = 4;
+					GameScreen2.frameOffsets[current][player] = 4;
 				}
 				if (x - jumpStartX > jumpLength / 2)
 				{
@@ -264,7 +264,7 @@ public final class Sprite
 			{
 				if (height == 0)
 				{
-					Animation.advance(current, false, player);
+					SpriteTable.advance(current, false, player);
 				}
 				else
 				{
@@ -275,15 +275,15 @@ public final class Sprite
 					height = 0;
 				}
 			}
-			if (GameScreen2.animFrames[current][player] == 1)
+			if (GameScreen2.frameOffsets[current][player] == 1)
 			{
 				jumpPhase = 1;
 			}
-			if (Animation.isFinished(current, player))
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				if (height != 0)
 				{
-					GameScreen2.animFrames[current][player] = 8;
+					GameScreen2.frameOffsets[current][player] = 8;
 					jumpPhase = 2;
 				}
 				else
@@ -294,7 +294,7 @@ public final class Sprite
 		}
 		else if (braking)
 		{
-			Animation.advance(current, false, player);
+			SpriteTable.advance(current, false, player);
 			if (speed > 0)
 			{
 				speed -= 4;
@@ -307,7 +307,7 @@ public final class Sprite
 			{
 				x += speed;
 			}
-			if (Animation.isFinished(current, player))
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				setState(0, 0, player);
 			}
@@ -318,17 +318,17 @@ public final class Sprite
 			{
 				height -= 10;
 			}
-			Animation.advance(current, false, player);
+			SpriteTable.advance(current, false, player);
 			speed = 1;
 			if (current != crashAnim && mode == 0 && advancing)
 			{
 				x += 3;
 			}
-			if (Animation.isFinished(current, player) && current == crashAnim)
+			if (SpriteTable.isLastFrame(current, player) && current == crashAnim)
 			{
 				if (height > 0)
 				{
-					GameScreen2.animFrames[current][player] = 2;
+					GameScreen2.frameOffsets[current][player] = 2;
 					height -= 20;
 				}
 				else
@@ -349,9 +349,9 @@ public final class Sprite
 			{
 				height = 0;
 			}
-			Animation.advance(13, false, player);
-			Animation.advance(current, false, player);
-			if (Animation.isFinished(current, player))
+			SpriteTable.advance(13, false, player);
+			SpriteTable.advance(current, false, player);
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				setState(0, 0, player);
 			}
@@ -362,12 +362,12 @@ public final class Sprite
 			{
 				x += trickSpeed;
 			}
-			if (GameScreen2.animFrames[current][player] > 4 && trickSpeed > 0)
+			if (GameScreen2.frameOffsets[current][player] > 4 && trickSpeed > 0)
 			{
 				trickSpeed -= 5;
 			}
-			Animation.advance(current, false, player);
-			if (Animation.isFinished(current, player))
+			SpriteTable.advance(current, false, player);
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				setState(5, 0, player);
 			}
@@ -378,7 +378,7 @@ public final class Sprite
 			{
 				x += pushSpeed;
 			}
-			Animation.advance(current, false, player);
+			SpriteTable.advance(current, false, player);
 		}
 		else if (pushedBack)
 		{
@@ -386,24 +386,24 @@ public final class Sprite
 			{
 				x -= pushSpeed;
 			}
-			Animation.advance(current, false, player);
+			SpriteTable.advance(current, false, player);
 		}
 		else if (running)
 		{
-			Animation.advance(current, false, player);
+			SpriteTable.advance(current, false, player);
 		}
 		else if (throwing)
 		{
-			Animation.advance(current, false, player);
-			if (Animation.isFinished(current, player))
+			SpriteTable.advance(current, false, player);
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				setState(0, 0, player);
 			}
 		}
 		else if (boosting)
 		{
-			Animation.advance(current, false, player);
-			if (Animation.isFinished(current, player))
+			SpriteTable.advance(current, false, player);
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				if (boostCount == 4)
 				{
@@ -418,9 +418,9 @@ public final class Sprite
 		}
 		else if (rocketing)
 		{
-			if (GameScreen2.animFrames[current][player] < 7)
+			if (GameScreen2.frameOffsets[current][player] < 7)
 			{
-				Animation.advance(current, false, player);
+				SpriteTable.advance(current, false, player);
 			}
 			else
 			{
@@ -428,8 +428,8 @@ public final class Sprite
 			}
 			if (rocketHoldTimer > 20)
 			{
-				Animation.advance(current, false, player);
-				if (Animation.isFinished(current, player))
+				SpriteTable.advance(current, false, player);
+				if (SpriteTable.isLastFrame(current, player))
 				{
 					setState(0, 0, player);
 					heldItem = 0;
@@ -438,15 +438,15 @@ public final class Sprite
 		}
 		else if (finished)
 		{
-			if (!Animation.isFinished(current, player))
+			if (!SpriteTable.isLastFrame(current, player))
 			{
-				Animation.advance(current, false, player);
+				SpriteTable.advance(current, false, player);
 			}
 		}
 		else if (trickingForward)
 		{
-			Animation.advance(current, false, player);
-			if (Animation.isFinished(current, player))
+			SpriteTable.advance(current, false, player);
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				setState(6, 0, player);
 			}
@@ -454,16 +454,16 @@ public final class Sprite
 		}
 		else if (trickingBack)
 		{
-			Animation.advance(current, false, player);
-			if (Animation.isFinished(current, player))
+			SpriteTable.advance(current, false, player);
+			if (SpriteTable.isLastFrame(current, player))
 			{
 				setState(7, 0, player);
 			}
 			x -= speed * 2;
 			x -= trickSpeed;
 		}
-		if (finished && (Animation.canInterrupt(current, player) || running || dashing) && current != winAnim
-				&& current != loseAnim && GameScreen2.gameState > 1)
+		if (finished && (SpriteTable.isUnset(current, player) || running || dashing) && current != winAnim
+				&& current != loseAnim && GameScreen2.bannerTimer > 1)
 		{
 			int result = 0;
 			if (won)
@@ -477,29 +477,29 @@ public final class Sprite
 
 	public final void render(SpriteSheet g, short groundY, int layerX, int offsetY)
 	{
-		if (GameScreen2.showTrail)
+		if (GameScreen2.flashing)
 		{
-			Animation.draw(g, current, x - 1 - offsetY, groundY - groundOffset - height, 0, layerX);
-			Animation.draw(g, current, x - 2 - offsetY, groundY - groundOffset - height, 0, layerX);
-			Animation.draw(g, current, x - 3 - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, current, x - 1 - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, current, x - 2 - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, current, x - 3 - offsetY, groundY - groundOffset - height, 0, layerX);
 		}
 		if (!blinking)
 		{
 			renderShadow(g, groundY, offsetY);
-			Animation.draw(g, current, x - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, current, x - offsetY, groundY - groundOffset - height, 0, layerX);
 		}
 		else if (blinkTimer % 2 == 0)
 		{
 			renderShadow(g, groundY, offsetY);
-			Animation.draw(g, current, x - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, current, x - offsetY, groundY - groundOffset - height, 0, layerX);
 		}
 		if (landing)
 		{
-			Animation.draw(g, 13, x - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, 13, x - offsetY, groundY - groundOffset - height, 0, layerX);
 		}
 		if (dustTimer < 10 && dustTimer % 2 == 0)
 		{
-			Animation.draw(g, dustAnim, dustX - offsetY, groundY - dustY, 0, 0);
+			SpriteTable.drawFrame(g, dustAnim, dustX - offsetY, groundY - dustY, 0, 0);
 		}
 	}
 
@@ -515,16 +515,16 @@ public final class Sprite
 			g.drawImage(66, x - 18 - scrollX, groundY - 1 - groundOffset - shadowLift);
 			return;
 		}
-		if (shadowClip < Animation.imageWidths[66] && shadowClip > 0)
+		if (shadowClip < SpriteTable.partOffsetX[66] && shadowClip > 0)
 		{
-			g.drawRegion(66, x - 18 - scrollX, groundY - 1, shadowClip, Animation.imageHeights[66], 0, 0);
+			g.drawRegion(66, x - 18 - scrollX, groundY - 1, shadowClip, SpriteTable.partOffsetY[66], 0, 0, 0);
 			return;
 		}
 		shadowClip *= -1;
-		if (shadowClip < Animation.imageWidths[66])
+		if (shadowClip < SpriteTable.partOffsetX[66])
 		{
-			g.drawRegion(66, x - 18 - scrollX + shadowClip, groundY - 1, Animation.imageWidths[66] - shadowClip,
-					Animation.imageHeights[66], -shadowClip, 0);
+			g.drawRegion(66, x - 18 - scrollX + shadowClip, groundY - 1, SpriteTable.partOffsetX[66] - shadowClip,
+					SpriteTable.partOffsetY[66], -shadowClip, 0, 0);
 		}
 	}
 
@@ -534,7 +534,7 @@ public final class Sprite
 		{
 			if (items[slot] != 0)
 			{
-				Animation.draw(g, items[slot], itemX[slot] - scrollX,
+				SpriteTable.drawFrame(g, items[slot], itemX[slot] - scrollX,
 						itemY[slot] + (y - groundY + GameScreen2.scrollY), 0, slot + 2 + 3 * player);
 			}
 		}
@@ -572,22 +572,22 @@ public final class Sprite
 				height = 0;
 				running = true;
 				current = runAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 1:
 				jumpStartX = x;
 				clearStates();
 				dashing = true;
 				current = dashAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 2:
 				if (!pushedForward && !pushedBack)
 				{
 					if (trickingForward || trickingBack)
 					{
-						int[] bounds = Animation.getFrameBounds(current, GameScreen2.animFrames[current][player]);
-						height = Animation.frameHeights[current] - bounds[1] - bounds[3];
+						int[] bounds = SpriteTable.getRect(current, GameScreen2.frameOffsets[current][player]);
+						height = SpriteTable.animOffsetStart[current] - bounds[1] - bounds[3];
 					}
 				}
 				else
@@ -630,18 +630,18 @@ public final class Sprite
 				jumping = true;
 				jumpPhase = 0;
 				current = jumpAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 3:
 				braking = true;
 				current = brakeAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 4:
 				clearStates();
 				crashing = true;
 				current = crashAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				if (player == 0)
 				{
 					SoundManager.vibrate();
@@ -653,8 +653,8 @@ public final class Sprite
 				height = 0;
 				landing = true;
 				current = landAnim;
-				Animation.reset(current, player);
-				Animation.reset(13, player);
+				SpriteTable.clearState(current, player);
+				SpriteTable.clearState(13, player);
 				return;
 			case 6:
 				clearStates();
@@ -662,7 +662,7 @@ public final class Sprite
 				height = 0;
 				pushedForward = true;
 				current = pushForwardAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 7:
 				clearStates();
@@ -670,7 +670,7 @@ public final class Sprite
 				height = 0;
 				pushedBack = true;
 				current = pushBackAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 8:
 				if (!pushedBack && !trickingBack)
@@ -681,7 +681,7 @@ public final class Sprite
 						clearStates();
 						tricking = true;
 						trickSpeed = 20;
-						Animation.reset(current, player);
+						SpriteTable.clearState(current, player);
 						return;
 					}
 					clearStates();
@@ -689,7 +689,7 @@ public final class Sprite
 					trickSpeed = 10;
 					pushSpeed += 10;
 					current = trickForwardAnim;
-					Animation.reset(current, player);
+					SpriteTable.clearState(current, player);
 					return;
 				}
 				clearStates();
@@ -697,7 +697,7 @@ public final class Sprite
 				trickSpeed = 10;
 				pushSpeed += 10;
 				current = trickBackAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 10:
 			{
@@ -709,15 +709,15 @@ public final class Sprite
 				itemX[slot] = x;
 				itemY[slot] = y;
 				current = throwAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				if (items[slot] == 10)
 				{
-					GameScreen2.itemFrames[0][slot + 3 * player] = 0;
+					GameScreen2.hitFrames2[0][slot + 3 * player] = 0;
 					return;
 				}
 				if (items[slot] == 11)
 				{
-					GameScreen2.itemFrames[0][slot + 3 * player] = 0;
+					GameScreen2.hitFrames2[0][slot + 3 * player] = 0;
 					return;
 				}
 				break;
@@ -727,18 +727,18 @@ public final class Sprite
 				boosting = true;
 				boostCount = 0;
 				current = boostAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 12:
 				finished = true;
 				won = true;
-				if (!pushedForward && (Animation.canInterrupt(current, player) || running || dashing)
-						&& GameScreen2.gameState > 1)
+				if (!pushedForward && (SpriteTable.isUnset(current, player) || running || dashing)
+						&& GameScreen2.bannerTimer > 1)
 				{
 					clearStates();
 					height = 0;
 					current = winAnim;
-					Animation.reset(current, player);
+					SpriteTable.clearState(current, player);
 					return;
 				}
 				if (pushedForward)
@@ -750,13 +750,13 @@ public final class Sprite
 			case 13:
 				finished = true;
 				won = false;
-				if (!pushedForward && (Animation.canInterrupt(current, player) || running || dashing)
-						&& GameScreen2.gameState > 1)
+				if (!pushedForward && (SpriteTable.isUnset(current, player) || running || dashing)
+						&& GameScreen2.bannerTimer > 1)
 				{
 					clearStates();
 					height = 0;
 					current = loseAnim;
-					Animation.reset(current, player);
+					SpriteTable.clearState(current, player);
 					return;
 				}
 				if (pushedForward)
@@ -769,7 +769,7 @@ public final class Sprite
 				rocketHoldTimer = 0;
 				rocketing = true;
 				current = rocketAnim;
-				Animation.reset(current, player);
+				SpriteTable.clearState(current, player);
 				return;
 			case 15:
 				clearStates();

@@ -85,7 +85,7 @@ public final class SpriteTable {
 
 
     public static final void loadData() {
-        DataInputStream datainputstream = ResourceLoader.openStream("/x.dat");
+        DataInputStream datainputstream = Util.openStream("/x.dat");
         try {
 			short partTotal = 0;
             for (int i = 0; i < 45 + 8; i++) {
@@ -169,7 +169,7 @@ public final class SpriteTable {
         short time = frameStart[anim];
         int count = frameStart[anim + 1] - time;
         if (activeSlot < 2) {
-            int idx = GameLogic.animFrames[anim][activeSlot];
+            int idx = GameScreen2.frameOffsets[anim][activeSlot];
             if (idx == count - 1) {
                 return true;
             }
@@ -184,7 +184,7 @@ public final class SpriteTable {
         } else {
             j = 0;
         }
-        lastLook = GameLogic.specialAnimFrames[j][activeSlot - 2];
+        lastLook = GameScreen2.hitFrames2[j][activeSlot - 2];
         if (lastLook == count - 1) {
             return true;
         }
@@ -198,7 +198,7 @@ public final class SpriteTable {
     }
 
     public static final boolean isUnset(int j, int m) {
-        if (GameLogic.animFrames[j][m] == 0) {
+        if (GameScreen2.frameOffsets[j][m] == 0) {
             return true;
         } else {
             return false;
@@ -206,7 +206,7 @@ public final class SpriteTable {
     }
 
     public static final void clearState(int j, int m) {
-        GameLogic.animFrames[j][m] = 0;
+        GameScreen2.frameOffsets[j][m] = 0;
     }
 
     public static final void setDuration(int anim, int duration) {
@@ -223,7 +223,7 @@ public final class SpriteTable {
         }
         int curFrame = 0;
         if (activeSlot < 2) {
-            curFrame = GameLogic.animFrames[anim][activeSlot];
+            curFrame = GameScreen2.frameOffsets[anim][activeSlot];
         } else {
             int j;
             if (anim == 159) {
@@ -233,7 +233,7 @@ public final class SpriteTable {
             } else {
                 j = 0;
             }
-            curFrame = GameLogic.specialAnimFrames[j][activeSlot - 2];
+            curFrame = GameScreen2.hitFrames2[j][activeSlot - 2];
         }
         int timer = frameTimers[anim];
         short time = frameStart[anim];
@@ -262,7 +262,7 @@ public final class SpriteTable {
             }
         }
         if (activeSlot < 2) {
-            GameLogic.animFrames[anim][activeSlot] = curFrame;
+            GameScreen2.frameOffsets[anim][activeSlot] = curFrame;
         } else {
             int j;
             if (anim == 159) {
@@ -272,7 +272,7 @@ public final class SpriteTable {
             } else {
                 j = 0;
             }
-            GameLogic.specialAnimFrames[j][activeSlot - 2] = curFrame;
+            GameScreen2.hitFrames2[j][activeSlot - 2] = curFrame;
         }
         frameTimers[anim] = timer;
     }
@@ -280,7 +280,7 @@ public final class SpriteTable {
     public static final void drawFrame(SpriteSheet canvas, int anim, int x, int y, int flipMode, int activeSlot) {
         int curFrame = 0;
         if (activeSlot < 2) {
-            curFrame = GameLogic.animFrames[anim][activeSlot];
+            curFrame = GameScreen2.frameOffsets[anim][activeSlot];
         } else {
             int j;
             if (anim == 159) {
@@ -290,7 +290,7 @@ public final class SpriteTable {
             } else {
                 j = 0;
             }
-            curFrame = GameLogic.specialAnimFrames[j][activeSlot - 2];
+            curFrame = GameScreen2.hitFrames2[j][activeSlot - 2];
         }
         drawSprite(canvas, anim, curFrame, x, y, flipMode);
     }

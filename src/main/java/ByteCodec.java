@@ -1,0 +1,71 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ByteCodec
+{
+
+	public static final boolean exists(String store)
+	{
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; ++i)
+		{
+			if (names[i].equals(store))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final byte[] readRecord(String store, int id)
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(store, false);
+			byte[] data = rs.getRecord(id);
+			rs.closeRecordStore();
+			return data;
+		}
+		catch (RecordStoreException e)
+		{
+			return null;
+		}
+	}
+
+	public static final void writeRecord(String store, byte[] data)
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(store, true);
+			rs.addRecord(data, 0, data.length);
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e)
+		{
+		}
+	}
+
+	public static final void writeRecord(String store, int id, byte[] data)
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(store, true);
+			rs.setRecord(id, data, 0, data.length);
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e)
+		{
+		}
+	}
+
+	public static final void deleteRecord(String store)
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(store);
+		}
+		catch (RecordStoreException e)
+		{
+		}
+	}
+}
