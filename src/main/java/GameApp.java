@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
 public final class GameApp extends GameScreen
 {
 	private byte pendingScreen = 0;
-	public static final char[] emptyChars = "".toCharArray();
-	public static final byte[] emptyBytes = parseDigits("");
+	public static final char[] emptyChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-'!? ".toCharArray();
+	public static final byte[] emptyBytes = parseDigits("99999999599999999999999999999999999975596");
 	public static final char[] charset = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!\"#$%&\'()*+,-./:;<=>[\\]^_{|}~? "
 			.toCharArray();
-	public static final byte[] keyBytes = parseDigits("");
+	public static final byte[] keyBytes = parseDigits("666666663663866666666686667777777777778777777777877766666666663555553555535353355555555535554");
 	public static final char[] digitChars = "0123456789m-".toCharArray();
-	public static final byte[] keyBytesB = parseDigits("");
+	public static final byte[] keyBytesB = parseDigits("888888888896");
 	public static BitmapFont smallFont;
 	public static BitmapFont mainFont;
 	public static BitmapFont digitFont;
@@ -22,6 +22,7 @@ public final class GameApp extends GameScreen
 	//分数相关
 	public byte scoreCount = 5;
 	public short[] scores = {
+			5000, 4000, 3000, 2000, 1000
 	};
 	public String[] names = {
 			"ALPHA", "BRAVO", "DELTA", "GAMMA", "SIGMA"

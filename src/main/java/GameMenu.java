@@ -240,7 +240,7 @@ public final class GameMenu implements SpriteListener
      		  GameApp.score = 0;
      		  game.setPendingScreen((byte) 0);
      		  GameScreen2.multiplayer = false;
-     		  game.setScreen((byte) 11);
+     		  game.setScreen((byte) 12);
      		  if (game.getPendingScreen() == 1 || GameScreen2.multiplayer)
      			  GameScreen2.sendFlag(GameScreen2.side);
      	  }

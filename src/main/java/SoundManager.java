@@ -173,7 +173,7 @@ public final class SoundManager
 
 	public static final void setMusicEnabled(boolean enabled)
 	{
-		ByteCodec.writeRecord("GameEffect", 1, new byte[] {});
+		ByteCodec.writeRecord("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
 		musicEnabled = enabled;
 		if (!enabled)
 			stopAll();
@@ -186,7 +186,7 @@ public final class SoundManager
 
 	public static final void setEffectsEnabled(boolean enabled)
 	{
-		ByteCodec.writeRecord("GameEffect", 2, new byte[] {});
+		ByteCodec.writeRecord("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
 		effectsEnabled = enabled;
 	}
 
