@@ -50,7 +50,14 @@ public final class ByteCodec
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore(store, true);
-			rs.setRecord(id, data, 0, data.length);
+			if (id < rs.getNextRecordID())
+			{
+				rs.setRecord(id, data, 0, data.length);
+			}
+			else
+			{
+				rs.addRecord(data, 0, data.length);
+			}
 			rs.closeRecordStore();
 		}
 		catch (RecordStoreException e)
