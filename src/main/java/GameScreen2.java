@@ -7,7 +7,7 @@ public final class GameScreen2 implements SpriteListener {
 	private String statusText = "";
 
 	// main app controller
-	private GameApp app;
+	GameApp app;
 
 	// set while the host may send its state for the current tick
 	public boolean turnOpen = true;
@@ -198,7 +198,7 @@ public final class GameScreen2 implements SpriteListener {
 
 	}
 
-	private void loadLevel(byte levelStage, byte level) {
+	void loadLevel(byte levelStage, byte level) {
 
 		stage = levelStage;
 
@@ -414,7 +414,7 @@ public final class GameScreen2 implements SpriteListener {
 
 	}
 
-	private void setState(byte state) {
+	void setState(byte state) {
 		if (GameScreen2.state == 2)
 			continueTimer = 100;
 		GameScreen2.state = state;
@@ -4202,7 +4202,7 @@ public final class GameScreen2 implements SpriteListener {
 	}
 
 	public final static void sendMessage(byte opid, byte[] args) {
-		ConnectionTask.getInstance();
+		ConnectionTask.getInstance().send(args);
 	}
 
 	public final void setConnectionStatus(byte status) {

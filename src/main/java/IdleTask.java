@@ -1,9 +1,18 @@
+import javax.bluetooth.LocalDevice;
+
 public final class IdleTask implements Runnable
 {
 
 	public static final boolean isDebug()
 	{
-		return false;
+		try
+		{
+			return LocalDevice.getLocalDevice() != null;
+		}
+		catch (Throwable t)
+		{
+			return false;
+		}
 	}
 
 	public final void run()
