@@ -150,7 +150,7 @@ public class BluetoothTest
 
 	static void settle() throws Exception
 	{
-		Thread.sleep(300);
+		Thread.sleep(1000);
 	}
 
 	@Test
