@@ -261,7 +261,14 @@ public class BluetoothTest
 		host.send(position);
 		host.send(new int[] { 0x20, 0, 2 });
 		host.send(new int[] { 0x20, 1, 1 });
+		host.send(new int[] { 0x21, 1, 12 });
+		host.send(new int[] { 22 });
 		settle();
+		assertFalse(race.localReady);
+		assertEquals(12, race.player0.groundOffset);
+		host.send(new int[] { 23 });
+		settle();
+		assertTrue(race.localReady);
 		assertEquals(556, race.player1.x);
 		assertEquals(356, race.player0.x);
 		assertEquals(37, race.player1.groundOffset);
