@@ -2904,7 +2904,7 @@ public final class GameScreen2 implements SpriteListener {
 				if ((actorArray[i3].spriteId == 2 || actorArray[i3].spriteId == 7)
 						&& actorArray[i3].posX - 100 < i && actorArray[i3].posX + 100 > i) {
 
-					int[] actorRect = SpriteTable.getRect(actorArray[i3].spriteId, frameOffsets[actorArray[i3].spriteId][j]);
+					int[] actorRect = SpriteTable.getRect(actorArray[i3].spriteId, frameOffsets[actorArray[i3].spriteId][index - 1]);
 
 					int left = actorArray[i3].posX - SpriteTable.animOffsetX[actorArray[i3].spriteId] + actorRect[0];
 					int right = actorArray[i3].posX - SpriteTable.animOffsetX[actorArray[i3].spriteId] + actorRect[0] + actorRect[2];

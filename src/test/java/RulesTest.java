@@ -84,6 +84,18 @@ public class RulesTest
 		app.keyPressed(53);
 		app.updateState();
 		assertTrue(race.player0.throwing || race.player0.boosting);
+
+		// a third item thrown beside a hurdle
+		for (int i = 0; i < 100 && (race.player0.throwing || race.player0.boosting); i++)
+		{
+			app.updateState();
+		}
+		race.player0.items[0] = race.player0.items[1] = race.player0.heldItem = 10;
+		ahead(2, 50);
+		app.keyPressed(53);
+		app.updateState();
+		assertTrue(race.player0.throwing);
+		assertEquals(10, race.player0.items[2]);
 	}
 
 	@Test
