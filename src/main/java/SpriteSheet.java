@@ -342,7 +342,8 @@ public final class SpriteSheet
                     this.offsets[i] = dis.readInt();
                 }
                 this.data = new byte[this.offsets[num_images - 1]];
-                dis.read(this.data);
+                dis.readFully(this.data);
+                dis.close();
             }
             catch (Exception e) { }
         }
