@@ -323,8 +323,8 @@ public final class SpriteTable {
             } else if (hitType[i] == 1) {
                 clipX = hitY[i];
                 clipY = hitW[i];
-                w = animHeight[i];
-                h = animOffsetStart[i];
+                w = animHeight[anim];
+                h = animOffsetStart[anim];
             } else {
                 w = 0;
                 h = 0;
