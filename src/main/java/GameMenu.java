@@ -237,12 +237,12 @@ public final class GameMenu implements SpriteListener
      	  }
      	  else if (item.equals("NEW GAME"))
      	  {
+     		  if (game.getPendingScreen() == 1 || GameScreen2.multiplayer)
+     			  GameScreen2.sendFlag(GameScreen2.side);
      		  GameApp.score = 0;
      		  game.setPendingScreen((byte) 0);
      		  GameScreen2.multiplayer = false;
      		  game.setScreen((byte) 12);
-     		  if (game.getPendingScreen() == 1 || GameScreen2.multiplayer)
-     			  GameScreen2.sendFlag(GameScreen2.side);
      	  }
          else if (item.equals("CONTINUE?"))
      	{
