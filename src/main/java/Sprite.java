@@ -450,7 +450,10 @@ public final class Sprite
 			{
 				setState(6, 0, player);
 			}
-			x += trickSpeed;
+			if (mode == 0 && advancing)
+			{
+				x += trickSpeed;
+			}
 		}
 		else if (trickingBack)
 		{
@@ -459,8 +462,11 @@ public final class Sprite
 			{
 				setState(7, 0, player);
 			}
-			x -= speed * 2;
-			x -= trickSpeed;
+			if (mode == 0 && advancing)
+			{
+				x -= speed * 2;
+				x -= trickSpeed;
+			}
 		}
 		if (finished && (SpriteTable.isUnset(current, player) || running || dashing) && current != winAnim
 				&& current != loseAnim && GameScreen2.bannerTimer > 1)
