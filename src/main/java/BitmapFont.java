@@ -34,7 +34,7 @@ public final class BitmapFont {
 
     public final void drawChars(SpriteSheet graphics, int x, int y, char[] text, int start, int length) {
         graphics.resetClip();
-        for (int i = start; i < length; i++) {
+        for (int i = start; i < start + length; i++) {
             if (text[i] < charIndex.length && charIndex[text[i]] != -1) {
                 if (monospaced) {
                     graphics.drawImage(firstChar + charIndex[text[i]], x, y);
@@ -85,8 +85,8 @@ public final class BitmapFont {
             }
         }
 
-        if (text.length > 0) {
-            totalWidth -= (text.length - 1) * spacing;
+        if (end > 0) {
+            totalWidth -= (end - 1) * spacing;
         }
         return totalWidth;
     }
