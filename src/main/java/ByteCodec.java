@@ -19,37 +19,45 @@ public final class ByteCodec
 
 	public static final byte[] readRecord(String store, int id)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(store, false);
-			byte[] data = rs.getRecord(id);
-			rs.closeRecordStore();
-			return data;
+			rs = RecordStore.openRecordStore(store, false);
+			return rs.getRecord(id);
 		}
 		catch (RecordStoreException e)
 		{
 			return null;
 		}
+		finally
+		{
+			close(rs);
+		}
 	}
 
 	public static final void writeRecord(String store, byte[] data)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(store, true);
+			rs = RecordStore.openRecordStore(store, true);
 			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
 		}
 		catch (RecordStoreException e)
 		{
+		}
+		finally
+		{
+			close(rs);
 		}
 	}
 
 	public static final void writeRecord(String store, int id, byte[] data)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(store, true);
+			rs = RecordStore.openRecordStore(store, true);
 			if (id < rs.getNextRecordID())
 			{
 				rs.setRecord(id, data, 0, data.length);
@@ -58,7 +66,24 @@ public final class ByteCodec
 			{
 				rs.addRecord(data, 0, data.length);
 			}
-			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e)
+		{
+		}
+		finally
+		{
+			close(rs);
+		}
+	}
+
+	private static void close(RecordStore rs)
+	{
+		try
+		{
+			if (rs != null)
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch (RecordStoreException e)
 		{
