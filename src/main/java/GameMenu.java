@@ -283,7 +283,7 @@ public final class GameMenu implements SpriteListener
 		}
 	}
 
-	public final void reset()
+	public final void update()
 	{
 		switch (game.getState())
 		{
@@ -322,7 +322,7 @@ public final class GameMenu implements SpriteListener
         	{
         		keyRepeatTimer--;
         		if (keyRepeatTimer == 0)
-        			setSpeed(pendingKey);
+        			keyPressed(pendingKey);
         	}
         	break;
         case 10:
@@ -347,7 +347,7 @@ public final class GameMenu implements SpriteListener
 		waveIndex++;
 	}
 
-	public final void attach(final SpriteSheet sheet)
+	public final void paint(final SpriteSheet sheet)
 	{
 		switch (game.getState())
 		{
@@ -712,12 +712,12 @@ public final class GameMenu implements SpriteListener
 		}
 	}
 
-	public final void setFrame(int n)
+	public final void keyReleased(int n)
 	{
 		pendingKey = -9999;
 	}
 
-	public final void setSpeed(int pendingKey)
+	public final void keyPressed(int pendingKey)
 	{
 		this.pendingKey = pendingKey;
 		keyRepeatTimer = 5;

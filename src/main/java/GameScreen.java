@@ -69,7 +69,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         int engineX = offsetX;
         int engineY = offsetY;
         camera.translate(engineX, engineY);
-        states[stateIndex].attach(camera);
+        states[stateIndex].paint(camera);
 
         if (engineY > 0 || engineX > 0) {
             camera.translate(-engineX, -engineY);
@@ -97,15 +97,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     protected final synchronized void keyReleased(int i) {
-        states[stateIndex].setFrame(i);
+        states[stateIndex].keyReleased(i);
     }
 
     protected final synchronized void keyPressed(int i) {
-        states[stateIndex].setSpeed(i);
+        states[stateIndex].keyPressed(i);
     }
 
     protected final synchronized void updateState() {
-        states[stateIndex].reset();
+        states[stateIndex].update();
     }
 
     public final void setFrameDelay(int i) {

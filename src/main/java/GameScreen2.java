@@ -712,7 +712,7 @@ public final class GameScreen2 implements SpriteListener {
 		}
 	}
 
-	public final void reset() {
+	public final void update() {
 
 		switch (state) {
 
@@ -1308,7 +1308,7 @@ public final class GameScreen2 implements SpriteListener {
 		fired = true;
 	}
 
-	public final void attach(SpriteSheet g) {
+	public final void paint(SpriteSheet g) {
 
 		switch (state) {
 
@@ -1507,7 +1507,7 @@ public final class GameScreen2 implements SpriteListener {
 	}
 
 	// key release
-	public final void setFrame(int frame) {
+	public final void keyReleased(int key) {
 
 		switch (state) {
 
@@ -1524,11 +1524,11 @@ public final class GameScreen2 implements SpriteListener {
 			return;
 
 		case 5:
-			releaseFireKey(frame);
+			releaseFireKey(key);
 			return;
 
 		case 6:
-			releaseUpKey(frame);
+			releaseUpKey(key);
 			break;
 
 		}
@@ -3655,7 +3655,7 @@ public final class GameScreen2 implements SpriteListener {
 	}
 
 	// key press
-	public final void setSpeed(int key) {
+	public final void keyPressed(int key) {
 
 		switch (state) {
 		case 0: // GAME

@@ -6,17 +6,12 @@ public interface SpriteListener
     
     public abstract void pause();
     public abstract void resume();
-    public abstract void reset();
+    public abstract void update();
     
-    /**
-     * Sets the frame of sprite.
-     *
-     * @param seq_no Frame number of the sprite
-     */
-    public abstract void setFrame(int seq_no);
+    public abstract void keyReleased(int key);
     
-    public abstract void setSpeed(int speed);
+    public abstract void keyPressed(int key);
     
-    public abstract void attach(SpriteSheet spriteSheet);
+    public abstract void paint(SpriteSheet spriteSheet);
     
 } /* End SpriteListener interface. */
