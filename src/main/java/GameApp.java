@@ -32,9 +32,9 @@ public final class GameApp extends GameScreen
 	//上一个屏幕ID
 	public static byte lastScreen = 0;
 
-	public GameApp(MIDlet midlet, byte startScreen, short width, short height)
+	public GameApp(MIDlet midlet, byte startScreen, short imageCount, short soundCount)
 	{
-		super(midlet, width, height);
+		super(midlet, imageCount, soundCount);
 
 		//加载分数
 		loadHighScores();
@@ -47,7 +47,7 @@ public final class GameApp extends GameScreen
 		setFrameDelay(85);
 
 		setScreen(startScreen);
-		getCamera().setCached(true);
+		getSheet().setCached(true);
 	}
 
 	public final synchronized void setScreen(byte paramByte)

@@ -179,7 +179,7 @@ public final class GameMenu implements SpriteListener
 
 	public final void stop()
 	{
-		game.getCamera().clear();
+		game.getSheet().clear();
 	}
 
 	public final void pause()
@@ -427,7 +427,7 @@ public final class GameMenu implements SpriteListener
      	if (frameCount > 40)
      		game.setScreen((byte) 3);
      	else if (frameCount <= 10)
-     		game.getCamera().decodeFrame(2, 2, (10 - frameCount) * 100 / 10, 255, 255, 255);
+     		game.getSheet().decodeFrame(2, 2, (10 - frameCount) * 100 / 10, 255, 255, 255);
      	paintScrollingMenu(sheet);
 	}
 
@@ -783,8 +783,8 @@ public final class GameMenu implements SpriteListener
 
 	private void dumpImages()
 	{
-		for (int i1 = 0; i1 < game.getCamera().images.length; i1++)
-			System.out.println(new StringBuffer().append("imageList[").append(i1).append("]: ").append(game.getCamera().images[i1]).toString());
+		for (int i1 = 0; i1 < game.getSheet().images.length; i1++)
+			System.out.println(new StringBuffer().append("imageList[").append(i1).append("]: ").append(game.getSheet().images[i1]).toString());
 	}
 
 	private void handleSplashKey(int n)

@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet {
 
 	public final void startApp() {
 		if (!started) {
-			new GameApp(this, (byte) 0, (short) 192, (short) 7).start2();
+			new GameApp(this, (byte) 0, (short) 192, (short) 7).start();
 			started = true;
 		}
 	}

@@ -12,30 +12,30 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private int frameDelay;
     protected byte stateIndex;
     private MIDlet midlet;
-    protected boolean running;
+    protected boolean stopped;
     protected boolean paused;
     protected boolean needRestore;
-    private SpriteSheet camera;
+    private SpriteSheet sheet;
     private boolean fullScreen;
     protected SpriteListener states[];
     private int frameSkip;
     protected static final Font defaultFont;
     private int offsetX;
     private int offsetY;
-    private int viewAngle;
+    private int borderColor;
     private static Random random;
     private Image topImage;
     private Image bottomImage;
 
-    public GameScreen(MIDlet midlet, short buffers, short sounds) {
+    public GameScreen(MIDlet midlet, short imageCount, short soundCount) {
         frameDelay = 100;
         fullScreen = true;
         topImage = null;
         bottomImage = null;
         this.midlet = midlet;
         setFullScreenMode(true);
-        camera = new SpriteSheet(buffers);
-        new SoundManager(sounds, Display.getDisplay(midlet));
+        sheet = new SpriteSheet(imageCount);
+        new SoundManager(soundCount, Display.getDisplay(midlet));
         loadImages();
     }
 
@@ -50,7 +50,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
         Display.getDisplay(midlet).setCurrent(this);
     }
@@ -65,33 +65,33 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     protected final synchronized void paint(Graphics g) {
         g.setFont(defaultFont);
-        camera.setGraphics(g);
-        int engineX = offsetX;
-        int engineY = offsetY;
-        camera.translate(engineX, engineY);
-        states[stateIndex].paint(camera);
+        sheet.setGraphics(g);
+        int marginX = offsetX;
+        int marginY = offsetY;
+        sheet.translate(marginX, marginY);
+        states[stateIndex].paint(sheet);
 
-        if (engineY > 0 || engineX > 0) {
-            camera.translate(-engineX, -engineY);
-            camera.setClip(0, 0, getWidth(), getHeight());
-            camera.setColor(viewAngle);
+        if (marginY > 0 || marginX > 0) {
+            sheet.translate(-marginX, -marginY);
+            sheet.setClip(0, 0, getWidth(), getHeight());
+            sheet.setColor(borderColor);
 
-            if (engineY > 0) {
+            if (marginY > 0) {
                 if (topImage != null) {
-                    g.drawImage(topImage, 0, engineY, 36);
+                    g.drawImage(topImage, 0, marginY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    camera.fillRect(0, 0, getWidth(), engineY);
+                    sheet.fillRect(0, 0, getWidth(), marginY);
                 }
                 if (bottomImage != null) {
-                    g.drawImage(bottomImage, 0, engineY + 240, 20);
+                    g.drawImage(bottomImage, 0, marginY + 240, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    camera.fillRect(0, engineY + 240, getWidth(), engineY + 1);
+                    sheet.fillRect(0, marginY + 240, getWidth(), marginY + 1);
                 }
             }
 
-            if (engineX > 0) {
-                camera.fillRect(0, engineY, engineX, 240);
-                camera.fillRect(engineX + 240, engineY, engineX + 1, 240);
+            if (marginX > 0) {
+                sheet.fillRect(0, marginY, marginX, 240);
+                sheet.fillRect(marginX + 240, marginY, marginX + 1, 240);
             }
         }
     }
@@ -114,7 +114,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     public final void run() {
         do {
-            if (running) {
+            if (stopped) {
                 break;
             }
             int period = frameDelay * (frameSkip + 1);
@@ -141,8 +141,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    public final SpriteSheet getCamera() {
-        return camera;
+    public final SpriteSheet getSheet() {
+        return sheet;
     }
 
     public final int getState() {
@@ -160,7 +160,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     public final void stop() {
-        running = true;
+        stopped = true;
     }
 
     protected final void hideNotify() {
@@ -173,16 +173,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
             paused = false;
             needRestore = true;
         } else {
-            setFullScreen(fullScreen, viewAngle);
+            setFullScreen(fullScreen, borderColor);
         }
     }
 
-    public final void setFullScreen(boolean fullscreen, int cameraAngle) {
+    public final void setFullScreen(boolean fullscreen, int color) {
         fullScreen = fullscreen;
         if (fullScreen) {
             offsetX = getWidth() - 240 >> 1;
             offsetY = getHeight() - 240 >> 1;
-            viewAngle = cameraAngle;
+            borderColor = color;
         } else {
             offsetX = 0;
             offsetY = 0;
@@ -191,6 +191,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     static
     {
-        defaultFont = Font.getFont(64, 0, 16);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 }

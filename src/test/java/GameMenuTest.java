@@ -45,9 +45,9 @@ public class GameMenuTest
 		assertEquals("HIGH SCORE", Emulator.field(app.states[7], "title"));
 		Emulator.keyTo(app, -7, 3);
 
-		assertFalse(app.running);
+		assertFalse(app.stopped);
 		app.keyPressed(-7);
-		assertTrue(app.running);
+		assertTrue(app.stopped);
 	}
 
 	@Test
