@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
 public final class GameApp extends GameScreen
 {
 	private byte pendingScreen = 0;
-	public static final char[] emptyChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-'!? ".toCharArray();
-	public static final byte[] emptyBytes = parseDigits("99999999599999999999999999999999999975596");
-	public static final char[] charset = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!\"#$%&\'()*+,-./:;<=>[\\]^_{|}~? "
+	public static final char[] largeFontChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-'!? ".toCharArray();
+	public static final byte[] largeFontWidths = parseDigits("99999999599999999999999999999999999975596");
+	public static final char[] mainFontChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!\"#$%&\'()*+,-./:;<=>[\\]^_{|}~? "
 			.toCharArray();
-	public static final byte[] keyBytes = parseDigits("666666663663866666666686667777777777778777777777877766666666663555553555535353355555555535554");
-	public static final char[] digitChars = "0123456789m-".toCharArray();
-	public static final byte[] keyBytesB = parseDigits("888888888896");
-	public static BitmapFont smallFont;
+	public static final byte[] mainFontWidths = parseDigits("666666663663866666666686667777777777778777777777877766666666663555553555535353355555555535554");
+	public static final char[] digitFontChars = "0123456789m-".toCharArray();
+	public static final byte[] digitFontWidths = parseDigits("888888888896");
+	public static BitmapFont largeFont;
 	public static BitmapFont mainFont;
 	public static BitmapFont digitFont;
 
@@ -40,17 +40,17 @@ public final class GameApp extends GameScreen
 		loadHighScores();
 		//创建状态数组
 		states = new SpriteListener[13];
-		smallFont = new BitmapFont((short) 22, emptyBytes, (byte) 20, emptyChars);
-		mainFont = new BitmapFont((short) 21, keyBytes, (byte) 9, charset);
-		digitFont = new BitmapFont((short) 47, keyBytesB, (byte) 11, digitChars);
-		smallFont.setSpacing(1);
+		largeFont = new BitmapFont((short) 22, largeFontWidths, (byte) 20, largeFontChars);
+		mainFont = new BitmapFont((short) 21, mainFontWidths, (byte) 9, mainFontChars);
+		digitFont = new BitmapFont((short) 47, digitFontWidths, (byte) 11, digitFontChars);
+		largeFont.setSpacing(1);
 		setFrameDelay(85);
 
 		setScreen(startScreen);
 		getSheet().setCached(true);
 	}
 
-	public final synchronized void setScreen(byte paramByte)
+	public final synchronized void setScreen(byte screen)
 	{
 		lastScreen = this.stateIndex;
 		if (states[this.stateIndex] != null)
@@ -61,10 +61,10 @@ public final class GameApp extends GameScreen
 		{
 			states[this.stateIndex] = null;
 		}
-		stateIndex = paramByte;
+		stateIndex = screen;
 		if (pendingScreen != 2)
 		{
-			switch (paramByte)
+			switch (screen)
 			{
 				case 0:
 				case 1:
@@ -78,26 +78,26 @@ public final class GameApp extends GameScreen
 				case 9:
 				case 10:
 				case 12:
-					if (states[paramByte] == null)
+					if (states[screen] == null)
 					{
-						states[paramByte] = new GameMenu(this);
+						states[screen] = new GameMenu(this);
 					}
 					else
 					{
-						((GameMenu) states[paramByte]).reset2();
+						((GameMenu) states[screen]).restart();
 					}
 					break;
 				case 11:
-					states[paramByte] = new GameScreen2(this);
+					states[screen] = new GameScreen2(this);
 					break;
 			}
 		}
-		states[paramByte].start();
+		states[screen].start();
 	}
 
-	public final void setPendingScreen(byte paramInt)
+	public final void setPendingScreen(byte screen)
 	{
-		pendingScreen = paramInt;
+		pendingScreen = screen;
 	}
 
 	public final int getPendingScreen()
@@ -107,10 +107,10 @@ public final class GameApp extends GameScreen
 
 	public final void loadHighScores()
 	{
-		loadImages();
+		loadScoreRecords();
 	}
 
-	private void loadImages()
+	private void loadScoreRecords()
 	{
 		if (ByteCodec.exists("HighScore"))
 		{
@@ -118,13 +118,13 @@ public final class GameApp extends GameScreen
 			{
 				try
 				{
-					DataInputStream localDataInputStream = new DataInputStream(
+					DataInputStream in = new DataInputStream(
 							new ByteArrayInputStream(ByteCodec.readRecord(
 									"HighScore", i + 1)));
-					names[i] = localDataInputStream.readUTF();
-					scores[i] = localDataInputStream.readShort();
+					names[i] = in.readUTF();
+					scores[i] = in.readShort();
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 			}
@@ -136,17 +136,17 @@ public final class GameApp extends GameScreen
 			{
 				try
 				{
-					ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-					DataOutputStream localDataOutputStream;
-					(localDataOutputStream = new DataOutputStream(
-							localByteArrayOutputStream)).writeUTF(names[j]);
-					localDataOutputStream.writeShort(scores[j]);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(
+							bytes);
+					out.writeUTF(names[j]);
+					out.writeShort(scores[j]);
 					ByteCodec.writeRecord("HighScore",
-							localByteArrayOutputStream.toByteArray());
-					localByteArrayOutputStream.close();
-					localDataOutputStream.flush();
+							bytes.toByteArray());
+					bytes.close();
+					out.flush();
 				}
-				catch (Exception localException1)
+				catch (Exception e)
 				{
 				}
 			}
@@ -162,7 +162,7 @@ public final class GameApp extends GameScreen
 		return false;
 	}
 
-	public final boolean addHighScore(String paramString)
+	public final boolean addHighScore(String name)
 	{
 		if (qualifiesForHighScore())
 		{
@@ -175,9 +175,9 @@ public final class GameApp extends GameScreen
 			{
 				try
 				{
-					ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-					DataOutputStream localDataOutputStream = new DataOutputStream(
-							localByteArrayOutputStream);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(
+							bytes);
 					if (i != j)
 					{
 						scores[i] = scores[i - 1];
@@ -186,16 +186,16 @@ public final class GameApp extends GameScreen
 					else
 					{
 						scores[i] = (short) score;
-						names[i] = paramString;
+						names[i] = name;
 					}
-					localDataOutputStream.writeUTF(names[i]);
-					localDataOutputStream.writeShort(scores[i]);
+					out.writeUTF(names[i]);
+					out.writeShort(scores[i]);
 					ByteCodec.writeRecord("HighScore", i + 1,
-							localByteArrayOutputStream.toByteArray());
-					localByteArrayOutputStream.close();
-					localDataOutputStream.flush();
+							bytes.toByteArray());
+					bytes.close();
+					out.flush();
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 			}
@@ -204,36 +204,35 @@ public final class GameApp extends GameScreen
 		return false;
 	}
 
-	public static final byte[] parseDigits(String paramString)
+	public static final byte[] parseDigits(String digits)
 	{
-		int j;
-		byte[] arrayOfByte = new byte[j = paramString.length()];
-		int i = j;
+		byte[] values = new byte[digits.length()];
+		int i = values.length;
 		while (--i >= 0)
 		{
-			arrayOfByte[i] = (byte) (paramString.charAt(i) - '0');
+			values[i] = (byte) (digits.charAt(i) - '0');
 		}
-		return arrayOfByte;
+		return values;
 	}
 
 	public static final byte[] loadStages()
 	{
-		byte[] arrayOfByte = {
+		byte[] stages = {
 				0, 1, 1, 1, 1, 1, 1, 1, 1
 		};
 		if (ByteCodec.exists("Stage"))
 		{
 			try
 			{
-				DataInputStream localDataInputStream = new DataInputStream(
+				DataInputStream in = new DataInputStream(
 						new ByteArrayInputStream(ByteCodec.readRecord("Stage",
 								1)));
-				for (int i = 0; i < arrayOfByte.length; ++i)
+				for (int i = 0; i < stages.length; ++i)
 				{
-					arrayOfByte[i] = localDataInputStream.readByte();
+					stages[i] = in.readByte();
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 		}
@@ -242,42 +241,42 @@ public final class GameApp extends GameScreen
 			ByteCodec.deleteRecord("Stage");
 			try
 			{
-				ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-				DataOutputStream localDataOutputStream = new DataOutputStream(
-						localByteArrayOutputStream);
-				for (int j = 0; j < arrayOfByte.length; ++j)
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(
+						bytes);
+				for (int j = 0; j < stages.length; ++j)
 				{
-					localDataOutputStream.writeByte(arrayOfByte[j]);
+					out.writeByte(stages[j]);
 				}
 				ByteCodec.writeRecord("Stage",
-						localByteArrayOutputStream.toByteArray());
-				localByteArrayOutputStream.close();
-				localDataOutputStream.flush();
+						bytes.toByteArray());
+				bytes.close();
+				out.flush();
 			}
-			catch (Exception localException1)
+			catch (Exception e)
 			{
 			}
 		}
-		return arrayOfByte;
+		return stages;
 	}
 
-	public static final void saveStages(byte[] paramArrayOfByte)
+	public static final void saveStages(byte[] stages)
 	{
 		try
 		{
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localByteArrayOutputStream);
-			for (int i = 0; i < paramArrayOfByte.length; ++i)
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(
+					bytes);
+			for (int i = 0; i < stages.length; ++i)
 			{
-				localDataOutputStream.writeByte(paramArrayOfByte[i]);
+				out.writeByte(stages[i]);
 			}
 			ByteCodec.writeRecord("Stage", 1,
-					localByteArrayOutputStream.toByteArray());
-			localByteArrayOutputStream.close();
-			localDataOutputStream.flush();
+					bytes.toByteArray());
+			bytes.close();
+			out.flush();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}

@@ -37,7 +37,7 @@ public final class GameMenu implements SpriteListener
 		this.game = game;
 	}
 
-	public final void reset2()
+	public final void restart()
 	{
 		this.frameCount = 0;
 		this.items = null;
@@ -449,7 +449,7 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(0, 0, 240, 240);
 		sheet.drawImage(0, 0, 0);
 		if (frameCount <= 6)
-			GameApp.smallFont.drawAligned(sheet, 120, 156, "PRESS ANY KEY", (byte) 1);
+			GameApp.largeFont.drawAligned(sheet, 120, 156, "PRESS ANY KEY", (byte) 1);
 	}
 
 	private void paintMainMenu(SpriteSheet sheet)
@@ -478,9 +478,9 @@ public final class GameMenu implements SpriteListener
 		paintBackdrop(sheet);
 		SpriteTable.drawParts(sheet, 15, (240 - SpriteTable.laneX[15]) / 2, 15);
 		SpriteTable.drawFrame(sheet, 16, cursorX, cursorY, 0, 0);
-		GameApp.smallFont.drawString(sheet, 115, 73, "SINGLE PLAYER");
-		GameApp.smallFont.drawString(sheet, 16, 134, "BLUETOOTH");
-		GameApp.smallFont.drawString(sheet, 30, 152, " VS MODE");
+		GameApp.largeFont.drawString(sheet, 115, 73, "SINGLE PLAYER");
+		GameApp.largeFont.drawString(sheet, 16, 134, "BLUETOOTH");
+		GameApp.largeFont.drawString(sheet, 30, 152, " VS MODE");
 		paintSoftKeys(sheet, "SELECT", "BACK");
 	}
 
@@ -488,7 +488,7 @@ public final class GameMenu implements SpriteListener
 	{
 		sheet.drawImage(0, 0, 0);
 		sheet.drawImage(1, (240 - SpriteTable.partOffsetX[1]) / 2, 156);
-		GameApp.smallFont.drawAligned(sheet, 120, 156, items[selected], (byte) 1);
+		GameApp.largeFont.drawAligned(sheet, 120, 156, items[selected], (byte) 1);
 		if (selected != 0)
 			sheet.drawImage(18, (240 - SpriteTable.partOffsetX[18]) / 2, 156 - SpriteTable.partOffsetY[18] - 1);
 		if (selected != items.length - 1)
@@ -519,7 +519,7 @@ public final class GameMenu implements SpriteListener
 		int i1 = 0;
 		if (menuY == 115)
 			i1 = 1;
-		GameApp.smallFont.drawString(sheet, (240 - GameApp.smallFont.stringWidth(items[i1].toUpperCase())) / 2, 57 + i1 * 30, items[i1].toUpperCase());
+		GameApp.largeFont.drawString(sheet, (240 - GameApp.largeFont.stringWidth(items[i1].toUpperCase())) / 2, 57 + i1 * 30, items[i1].toUpperCase());
 		paintSoftKeys(sheet, "SELECT", "CONFIRM");
 	}
 
@@ -550,7 +550,7 @@ public final class GameMenu implements SpriteListener
 		else if (menuY == 124)
 			string = items[2];
 		SpriteTable.drawFrame(sheet, 16, 120, menuY, 0, 0);
-		GameApp.smallFont.drawString(sheet, (240 - GameApp.smallFont.stringWidth(string.toUpperCase())) / 2, menuY - 30, string);
+		GameApp.largeFont.drawString(sheet, (240 - GameApp.largeFont.stringWidth(string.toUpperCase())) / 2, menuY - 30, string);
 		paintSoftKeys(sheet, "SELECT", "BACK");
 	}
 

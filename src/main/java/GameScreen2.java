@@ -1911,8 +1911,8 @@ public final class GameScreen2 implements SpriteListener {
 
 		SpriteTable.drawFrame(g, 16, 60 + SpriteTable.animOffsetX[16] + stateTimer, cursorY, 0, 0);
 
-		GameApp.smallFont.drawString(g,
-				(240 - GameApp.smallFont.stringWidth(title)) / 2 + stateTimer, cursorY - 30, title);
+		GameApp.largeFont.drawString(g,
+				(240 - GameApp.largeFont.stringWidth(title)) / 2 + stateTimer, cursorY - 30, title);
 
 		if (menuLocked && !multiplayer) {
 			drawSoftKeys(g, "CONFIRM", null);
@@ -1997,8 +1997,8 @@ public final class GameScreen2 implements SpriteListener {
 		if (cursorY == 95 + 30)
 			option = "JOIN";
 
-		GameApp.smallFont.drawString(g,
-				(240 - GameApp.smallFont.stringWidth(option)) / 2, cursorY - 30, option);
+		GameApp.largeFont.drawString(g,
+				(240 - GameApp.largeFont.stringWidth(option)) / 2, cursorY - 30, option);
 
 	}
 
@@ -2053,7 +2053,7 @@ public final class GameScreen2 implements SpriteListener {
 					drawCountdown(g);
 				}
 				else if (localReady && remoteReady == false && peerConnected) {
-					GameApp.smallFont.drawString(g, 20, 100, "WAITING CLIENT");
+					GameApp.largeFont.drawString(g, 20, 100, "WAITING CLIENT");
 				}
 
 				break;
@@ -2063,7 +2063,7 @@ public final class GameScreen2 implements SpriteListener {
 					drawCountdown(g);
 				}
 				else if (remoteReady && localReady == false && peerConnected) {
-					GameApp.smallFont.drawString(g, 20, 100, "WAITING SERVER");
+					GameApp.largeFont.drawString(g, 20, 100, "WAITING SERVER");
 				}
 
 				break;
@@ -2120,11 +2120,11 @@ public final class GameScreen2 implements SpriteListener {
 
 				drawSoftKeys(g, "NEXT", null);
 
-				GameApp.smallFont.drawString(g, 73, 98, "LEVEL");
+				GameApp.largeFont.drawString(g, 73, 98, "LEVEL");
 
-				GameApp.smallFont.drawString(g, 73, 122, "CLASS");
+				GameApp.largeFont.drawString(g, 73, 122, "CLASS");
 
-				GameApp.smallFont.drawString(g, 73, 145, "SCORE");
+				GameApp.largeFont.drawString(g, 73, 145, "SCORE");
 
 				// score digits right-aligned at x = 155
 				int left = 155;
@@ -2132,7 +2132,7 @@ public final class GameScreen2 implements SpriteListener {
 				String val;
 
 				for (i = (val = String.valueOf(scoreCounter)).length() - 1; i > -1; i--) {
-					GameApp.smallFont.drawString(g, left, 145, "" + val.charAt(i));
+					GameApp.largeFont.drawString(g, left, 145, "" + val.charAt(i));
 					left -= 9;
 				}
 
@@ -2140,7 +2140,7 @@ public final class GameScreen2 implements SpriteListener {
 
 					String progress = (stage + 1) + "-" + (level - (stage * 3));
 
-					GameApp.smallFont.drawString(g, 115, 98, progress);
+					GameApp.largeFont.drawString(g, 115, 98, progress);
 
 					if (scoreShown) {
 						SpriteTable.drawFrame(g, scoreSprite, 130, 110, 0, 0);
@@ -2152,7 +2152,7 @@ public final class GameScreen2 implements SpriteListener {
 
 					if (scoreShown) {
 
-						GameApp.smallFont.drawString(g, 115, 98, progress);
+						GameApp.largeFont.drawString(g, 115, 98, progress);
 
 						if (scoreCounter != GameApp.score) {
 							if (levelCodes[level - 1] != 't') {
@@ -2195,16 +2195,16 @@ public final class GameScreen2 implements SpriteListener {
 			if (continueTimer < 0)
 				clock = "GAME OVER";
 
-			GameApp.smallFont.drawString(g,
-					(240 - GameApp.smallFont.stringWidth("YOU'RE  FIRED!")) / 2, 15, "YOU'RE  FIRED!");
+			GameApp.largeFont.drawString(g,
+					(240 - GameApp.largeFont.stringWidth("YOU'RE  FIRED!")) / 2, 15, "YOU'RE  FIRED!");
 
 			g.resetClip();
 			g.drawImage(15, (240 - SpriteTable.partOffsetX[15]) / 2, 184 - SpriteTable.partOffsetY[15]);
 
 			if ((side == 0 && !localReady) || (side == 1 && !remoteReady)) {
 				if (!player0.won)
-					GameApp.smallFont.drawString(g,
-							(240 - GameApp.smallFont.stringWidth(clock)) / 2, 94, clock);
+					GameApp.largeFont.drawString(g,
+							(240 - GameApp.largeFont.stringWidth(clock)) / 2, 94, clock);
 			}
 
 			drawSoftKeys(g, "AGAIN", "BACK");
@@ -2212,8 +2212,8 @@ public final class GameScreen2 implements SpriteListener {
 		}
 
 		if (((side == 0 && localReady) || (side == 1 && remoteReady)) && multiplayer) {
-			GameApp.smallFont.drawString(g,
-					(240 - GameApp.smallFont.stringWidth("Waiting for an Opponent ")) / 2, 94, "Waiting for an Opponent ");
+			GameApp.largeFont.drawString(g,
+					(240 - GameApp.largeFont.stringWidth("Waiting for an Opponent ")) / 2, 94, "Waiting for an Opponent ");
 		}
 
 	}
@@ -2233,8 +2233,8 @@ public final class GameScreen2 implements SpriteListener {
 
 		if (40 - stateTimer > 30) {
 
-			GameApp.smallFont.drawString(g,
-					(240 - GameApp.smallFont.stringWidth("READY")) / 2, 55, "READY");
+			GameApp.largeFont.drawString(g,
+					(240 - GameApp.largeFont.stringWidth("READY")) / 2, 55, "READY");
 
 			return;
 		}
@@ -4345,10 +4345,10 @@ public final class GameScreen2 implements SpriteListener {
 	}
 
 	public final void drawDisconnected(SpriteSheet g) {
-		GameApp.smallFont.drawString(g,
-				(240 - GameApp.smallFont.stringWidth("DISCONNECTED")) / 2, 50, "DISCONNECTED");
-		GameApp.smallFont.drawString(g,
-				(240 - GameApp.smallFont.stringWidth("PRESS ANY KEY")) / 2, 85, "PRESS ANY KEY");
+		GameApp.largeFont.drawString(g,
+				(240 - GameApp.largeFont.stringWidth("DISCONNECTED")) / 2, 50, "DISCONNECTED");
+		GameApp.largeFont.drawString(g,
+				(240 - GameApp.largeFont.stringWidth("PRESS ANY KEY")) / 2, 85, "PRESS ANY KEY");
 	}
 
 	private void drawSoftKeys(SpriteSheet sheet, String left, String right) {
