@@ -9,8 +9,8 @@ public final class SoundManager
 	private static boolean musicEnabled = true;
 	private static boolean effectsEnabled = true;
 	private static Player[] players;
-	private static int midiIndex = -1;
 	private static int wavIndex = -1;
+	private static int midiIndex = -1;
 	private static byte[] slotTypes;
 	private static int pendingId = -1;
 	private static boolean pendingLoop = false;
@@ -43,20 +43,20 @@ public final class SoundManager
 					break;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
 
 	private static synchronized void stopPlayer(Player p)
 	{
-		if ((p != null) && (p.getState() != 0))
+		if ((p != null) && (p.getState() != Player.CLOSED))
 		{
 			try
 			{
 				p.stop();
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 		}
@@ -64,23 +64,23 @@ public final class SoundManager
 
 	private static synchronized void releasePlayer(Player p)
 	{
-		if ((p != null) && (p.getState() != 0))
+		if ((p != null) && (p.getState() != Player.CLOSED))
 		{
 			try
 			{
 				p.deallocate();
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 		}
 	}
 
-	public static final synchronized void play(int pid, boolean autoRepeat)
+	public static final synchronized void play(int id, boolean loop)
 	{
 		if (musicEnabled)
 		{
-			playTrack(pid, autoRepeat, (byte) 0);
+			playTrack(id, loop, (byte) 0);
 		}
 	}
 
@@ -104,14 +104,6 @@ public final class SoundManager
 			switch (slotTypes[index])
 			{
 				case 0:
-					if (wavIndex == index)
-					{
-						stopPlayer(players[wavIndex]);
-						releasePlayer(players[wavIndex]);
-						wavIndex = -1;
-					}
-					break;
-				case 1:
 					if (midiIndex == index)
 					{
 						stopPlayer(players[midiIndex]);
@@ -119,9 +111,17 @@ public final class SoundManager
 						midiIndex = -1;
 					}
 					break;
+				case 1:
+					if (wavIndex == index)
+					{
+						stopPlayer(players[wavIndex]);
+						releasePlayer(players[wavIndex]);
+						wavIndex = -1;
+					}
+					break;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -143,7 +143,7 @@ public final class SoundManager
 			{
 				display.vibrate(500);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 		}
@@ -192,31 +192,31 @@ public final class SoundManager
 
 	public static final synchronized void startPlayback()
 	{
-		stopSlot(midiIndex);
 		stopSlot(wavIndex);
+		stopSlot(midiIndex);
 		switch (pendingType)
 		{
 			case 0:
-				wavIndex = pendingId;
+				midiIndex = pendingId;
 				break;
 			case 1:
-				midiIndex = pendingId;
+				wavIndex = pendingId;
 				break;
 		}
 		if ((players[pendingId] == null)
-				|| (players[pendingId].getState() == 0))
+				|| (players[pendingId].getState() == Player.CLOSED))
 		{
 			createPlayer(pendingId, pendingType);
 		}
 		if (players[pendingId] != null)
 		{
-			if (players[pendingId].getState() != 300)
+			if (players[pendingId].getState() != Player.PREFETCHED)
 			{
 				try
 				{
 					players[pendingId].prefetch();
 				}
-				catch (Exception localException1)
+				catch (Exception e)
 				{
 				}
 			}
@@ -232,14 +232,14 @@ public final class SoundManager
 			{
 				players[pendingId].setMediaTime(0L);
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
 			}
 			try
 			{
 				players[pendingId].start();
 			}
-			catch (Exception localException3)
+			catch (Exception e)
 			{
 			}
 		}
