@@ -476,7 +476,7 @@ public final class GameMenu implements SpriteListener
 		sheet.drawAt(143, 149, 191, 76, 37, -20, -5);
 		sheet.resetClip();
 		paintBackdrop(sheet);
-		SpriteTable.drawParts(sheet, 15, (240 - SpriteTable.laneX[15]) / 2, 15);
+		SpriteTable.drawParts(sheet, 15, (240 - SpriteTable.groupWidth[15]) / 2, 15);
 		SpriteTable.drawFrame(sheet, 16, cursorX, cursorY, 0, 0);
 		GameApp.largeFont.drawString(sheet, 115, 73, "SINGLE PLAYER");
 		GameApp.largeFont.drawString(sheet, 16, 134, "BLUETOOTH");
@@ -512,7 +512,7 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(0, 176, 240, 8);
 		sheet.resetClip();
 		paintBackdrop(sheet);
-		SpriteTable.drawParts(sheet, 23, (240 - SpriteTable.laneX[23]) / 2, 14);
+		SpriteTable.drawParts(sheet, 23, (240 - SpriteTable.groupWidth[23]) / 2, 14);
 		for (int i1 = 0; i1 < 2; i1++)
 			GameApp.mainFont.drawString(sheet, (240 - GameApp.mainFont.stringWidth(items[i1].toUpperCase())) / 2, 70 + i1 * 30, items[i1].toUpperCase());
 		SpriteTable.drawFrame(sheet, 16, 120, menuY, 0, 0);
@@ -539,7 +539,7 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(0, 176, 240, 8);
 		sheet.resetClip();
 		paintBackdrop(sheet);
-		SpriteTable.drawParts(sheet, 20, (240 - SpriteTable.laneX[20]) / 2, 15);
+		SpriteTable.drawParts(sheet, 20, (240 - SpriteTable.groupWidth[20]) / 2, 15);
 		GameApp.mainFont.drawString(sheet, (240 - GameApp.mainFont.stringWidth(items[0].toUpperCase())) / 2, 59, items[0]);
 		GameApp.mainFont.drawString(sheet, (240 - GameApp.mainFont.stringWidth(items[1].toUpperCase())) / 2, 81, items[1]);
 		if (menuY != 124)
@@ -592,7 +592,7 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(0, 111, 240, 4);
 		sheet.fillRect(0, 132, 240, 4);
 		sheet.fillRect(0, 153, 240, 4);
-		SpriteTable.drawParts(sheet, 21, (240 - SpriteTable.laneX[21]) / 2, 10);
+		SpriteTable.drawParts(sheet, 21, (240 - SpriteTable.groupWidth[21]) / 2, 10);
 		paintSoftKeys(sheet, null, "BACK");
 	}
 
@@ -609,7 +609,7 @@ public final class GameMenu implements SpriteListener
 			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
 		sheet.resetClip();
 		paintBackdrop(sheet);
-		SpriteTable.drawParts(sheet, 22, (240 - SpriteTable.laneX[22]) / 2, 14);
+		SpriteTable.drawParts(sheet, 22, (240 - SpriteTable.groupWidth[22]) / 2, 14);
 		sheet.resetClip();
 		linesPerPage = 12;
 		paintText(sheet, 15, 58, 210, 100, "Your goal is to get to work on time. Run as fast as you can and jump over any hurdles. \n\nYou need to compete against a sleepless stranger. \n\nGet tricks from the Question Mark(?) and apply it on the opponent to get an upper hand. \n\n\n2/ Up: Jump\n4/ Left: Stop\n8/ Down: Slide \n5/ Fire: Apply Tricks\nLeft Soft Key: Main Menu\nRight Soft Key: Pause");
@@ -629,7 +629,7 @@ public final class GameMenu implements SpriteListener
 			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
 		sheet.resetClip();
 		paintBackdrop(sheet);
-		SpriteTable.drawParts(sheet, 19, (240 - SpriteTable.laneX[19]) / 2, 14);
+		SpriteTable.drawParts(sheet, 19, (240 - SpriteTable.groupWidth[19]) / 2, 14);
 		linesPerPage = 10;
 		StringBuffer stringBuffer;
 		(stringBuffer = new StringBuffer()).append("Pocketworks\nMr. Last Minute");
@@ -658,7 +658,7 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(0, 176, 240, 8);
 		sheet.resetClip();
 		paintBackdrop(sheet);
-		SpriteTable.drawParts(sheet, 21, (240 - SpriteTable.laneX[21]) / 2, 15);
+		SpriteTable.drawParts(sheet, 21, (240 - SpriteTable.groupWidth[21]) / 2, 15);
 		sheet.resetClip();
 		GameApp.mainFont.drawString(sheet, (240 - GameApp.mainFont.stringWidth("SCORE")) / 2, 60, "SCORE");
 		GameApp.mainFont.drawString(sheet, (240 - GameApp.mainFont.stringWidth(new StringBuffer().append(GameApp.score).append("").toString())) / 2, 80, new StringBuffer().append(GameApp.score).append("").toString());

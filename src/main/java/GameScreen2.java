@@ -218,9 +218,9 @@ public final class GameScreen2 implements SpriteListener {
 			cloudSprite = 31;
 			hillSprite = 26;
 			cloudPeriod = 1925;
-			hillPeriod = SpriteTable.spawnX[levelStage];
+			hillPeriod = SpriteTable.hillPeriods[levelStage];
 			hillTile = 0;
-			cloudStep = SpriteTable.spawnY[levelStage];
+			cloudStep = SpriteTable.cloudSteps[levelStage];
 			scrollY = -14;
 			starsEnabled = false;
 			soundId = 3;
@@ -229,9 +229,9 @@ public final class GameScreen2 implements SpriteListener {
 			cloudSprite = 32;
 			hillSprite = 27;
 			cloudPeriod = 1925;
-			hillPeriod = SpriteTable.spawnX[levelStage];
+			hillPeriod = SpriteTable.hillPeriods[levelStage];
 			hillTile = 1;
-			cloudStep = SpriteTable.spawnY[levelStage];
+			cloudStep = SpriteTable.cloudSteps[levelStage];
 			scrollY = -3;
 			starsEnabled = false;
 			soundId = 4;
@@ -240,9 +240,9 @@ public final class GameScreen2 implements SpriteListener {
 			cloudSprite = 33;
 			hillSprite = 28;
 			cloudPeriod = 1925;
-			hillPeriod = SpriteTable.spawnX[levelStage];
+			hillPeriod = SpriteTable.hillPeriods[levelStage];
 			hillTile = 2;
-			cloudStep = SpriteTable.spawnY[levelStage];
+			cloudStep = SpriteTable.cloudSteps[levelStage];
 			starsEnabled = true;
 			scrollY = 0;
 			soundId = 2;
@@ -1381,7 +1381,7 @@ public final class GameScreen2 implements SpriteListener {
 		drawClouds(g);
 
 		SpriteTable.drawParts(g, 18,
-				(240 - SpriteTable.laneX[18]) / 2, 14);
+				(240 - SpriteTable.groupWidth[18]) / 2, 14);
 
 		g.resetClip();
 
@@ -1453,7 +1453,7 @@ public final class GameScreen2 implements SpriteListener {
 		drawClouds(g);
 
 		SpriteTable.drawParts(g, 24,
-				(240 - SpriteTable.laneX[24]) / 2, 14);
+				(240 - SpriteTable.groupWidth[24]) / 2, 14);
 
 		g.resetClip();
 
@@ -1721,13 +1721,13 @@ public final class GameScreen2 implements SpriteListener {
 		if (player0.current == player0.loseAnim && fired) {
 
 			SpriteTable.drawParts(g, 11,
-					(240 - SpriteTable.laneX[11]) / 2, 55);
+					(240 - SpriteTable.groupWidth[11]) / 2, 55);
 
 		}
 		else if (player0.current == player0.winAnim && fired) {
 
 			SpriteTable.drawParts(g, 10,
-					(240 - SpriteTable.laneX[10]) / 2, 55);
+					(240 - SpriteTable.groupWidth[10]) / 2, 55);
 
 		}
 
@@ -1735,7 +1735,7 @@ public final class GameScreen2 implements SpriteListener {
 
 	private void drawStatusBar(SpriteSheet g) {
 
-		SpriteTable.drawParts(g, 8, 0, 240 - SpriteTable.laneY[8]);
+		SpriteTable.drawParts(g, 8, 0, 240 - SpriteTable.groupHeight[8]);
 
 		g.resetClip();
 
@@ -1847,7 +1847,7 @@ public final class GameScreen2 implements SpriteListener {
 		drawClouds(g);
 
 		SpriteTable.drawParts(g, 15,
-				(240 - SpriteTable.laneX[15]) / 2, 15);
+				(240 - SpriteTable.groupWidth[15]) / 2, 15);
 
 		int x = (240 - GameApp.mainFont.stringWidth("LEVEL 1")) / 2;
 
@@ -1967,7 +1967,7 @@ public final class GameScreen2 implements SpriteListener {
 		drawClouds(g);
 
 		SpriteTable.drawParts(g, 17,
-				(240 - SpriteTable.laneX[17]) / 2, 15);
+				(240 - SpriteTable.groupWidth[17]) / 2, 15);
 
 		drawSoftKeys(g, "SELECT", "BACK");
 

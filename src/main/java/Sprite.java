@@ -593,7 +593,7 @@ public final class Sprite
 					if (trickingForward || trickingBack)
 					{
 						int[] bounds = SpriteTable.getRect(current, GameScreen2.frameOffsets[current][player]);
-						height = SpriteTable.animOffsetStart[current] - bounds[1] - bounds[3];
+						height = SpriteTable.animHeight[current] - bounds[1] - bounds[3];
 					}
 				}
 				else

@@ -5,20 +5,20 @@ public final class SpriteTable {
 
     public static final short[] partOffsetX;
     public static final short[] partOffsetY;
-    public static final short[] laneX;
-    public static final short[] laneY;
+    public static final short[] groupWidth;
+    public static final short[] groupHeight;
     public static final short[] groupStart;
     public static final byte[] partType;
     public static final short[] partSprite;
     public static final short[] partDx;
     public static final short[] partDy;
     public static final byte[] partFlip;
+    public static final short[] animSize;
     public static final short[] animWidth;
     public static final short[] animHeight;
-    public static final short[] animOffsetStart;
     public static final short[] frameStart;
-    public static final short[] hitStart;
-    public static final short[] hitRegionStart;
+    public static final short[] pieceStart;
+    public static final short[] regionStart;
     public static final byte[] frameDuration;
     public static final short[] regionX;
     public static final short[] regionY;
@@ -26,13 +26,13 @@ public final class SpriteTable {
     public static final short[] regionH;
     public static final short[] animOffsetX;
     public static final short[] animOffsetY;
-    public static final byte[] hitType;
-    public static final short[] hitX;
-    public static final short[] hitY;
-    public static final short[] hitW;
-    public static final byte[] hitH;
-    static final short[] spawnX;
-    static final short[] spawnY;
+    public static final byte[] pieceType;
+    public static final short[] pieceImage;
+    public static final short[] pieceX;
+    public static final short[] pieceY;
+    public static final byte[] pieceFlip;
+    static final short[] hillPeriods;
+    static final short[] cloudSteps;
     public static int maxX, maxY;
     public static int minX, minY;
     private static int[] frameTimers;
@@ -40,14 +40,14 @@ public final class SpriteTable {
     private static final boolean[] looping;
 
 	static {
-		laneX = new short[53];
-		laneY = new short[53];
+		groupWidth = new short[53];
+		groupHeight = new short[53];
 		groupStart = new short[54];
 		partOffsetX = new short[192];
 		partOffsetY = new short[192];
+		animSize = new short[58];
 		animWidth = new short[58];
 		animHeight = new short[58];
-		animOffsetStart = new short[58];
 		regionX = new short[258];
 		regionY = new short[258];
 		regionW = new short[258];
@@ -55,22 +55,22 @@ public final class SpriteTable {
 		animOffsetX = new short[58];
 		animOffsetY = new short[58];
 		frameStart = new short[59];
-		hitStart = new short[328];
-		hitRegionStart = new short[328];
+		pieceStart = new short[328];
+		regionStart = new short[328];
 		frameDuration = new byte[327];
-		hitType = new byte[647];
-		hitX = new short[647];
-		hitY = new short[647];
-		hitW = new short[647];
-		hitH = new byte[647];
+		pieceType = new byte[647];
+		pieceImage = new short[647];
+		pieceX = new short[647];
+		pieceY = new short[647];
+		pieceFlip = new byte[647];
 		partType = new byte[768];
 		partSprite = new short[768];
 		partDx = new short[768];
 		partDy = new short[768];
 		partFlip = new byte[768];
 		loadData();
-		spawnX = new short[] {498, 516, 547};
-		spawnY = new short[] {222, 240, 300};
+		hillPeriods = new short[] {498, 516, 547};
+		cloudSteps = new short[] {222, 240, 300};
 		maxX = 240;
 		maxY = 240;
 		minX = 0;
@@ -89,8 +89,8 @@ public final class SpriteTable {
         try {
 			short partTotal = 0;
             for (int i = 0; i < 45 + 8; i++) {
-                laneX[i] = datainputstream.readShort();
-                laneY[i] = datainputstream.readShort();
+                groupWidth[i] = datainputstream.readShort();
+                groupHeight[i] = datainputstream.readShort();
                 groupStart[i] = partTotal;
                 short partCount = datainputstream.readShort();
                 for (int j = 0; j < partCount; j++) {
@@ -107,16 +107,16 @@ public final class SpriteTable {
 			short hitTotal = 0;
 			short regionTotal = 0;
             for (int i = 0; i < 8 + 50; i++) {
+                animSize[i] = datainputstream.readShort();
                 animWidth[i] = datainputstream.readShort();
                 animHeight[i] = datainputstream.readShort();
-                animOffsetStart[i] = datainputstream.readShort();
                 animOffsetX[i] = datainputstream.readShort();
                 animOffsetY[i] = datainputstream.readShort();
                 short frameCount = datainputstream.readShort();
                 frameStart[i] = frameTotal;
                 for (int j = 0; j < frameCount; j++) {
                     frameDuration[frameTotal + j] = datainputstream.readByte();
-                    hitRegionStart[frameTotal + j] = regionTotal;
+                    regionStart[frameTotal + j] = regionTotal;
                     short regionCount = datainputstream.readShort();
                     for (int k = 0; k < regionCount; k++) {
                         regionX[regionTotal + k] = datainputstream.readShort();
@@ -126,21 +126,21 @@ public final class SpriteTable {
                     }
                     regionTotal += regionCount;
                     short hitCount = datainputstream.readShort();
-                    hitStart[frameTotal + j] = hitTotal;
+                    pieceStart[frameTotal + j] = hitTotal;
                     for (int k = 0; k < hitCount; k++) {
-                        hitType[hitTotal + k] = datainputstream.readByte();
-                        hitX[hitTotal + k] = datainputstream.readShort();
-                        hitY[hitTotal + k] = datainputstream.readShort();
-                        hitW[hitTotal + k] = datainputstream.readShort();
-                        hitH[hitTotal + k] = datainputstream.readByte();
+                        pieceType[hitTotal + k] = datainputstream.readByte();
+                        pieceImage[hitTotal + k] = datainputstream.readShort();
+                        pieceX[hitTotal + k] = datainputstream.readShort();
+                        pieceY[hitTotal + k] = datainputstream.readShort();
+                        pieceFlip[hitTotal + k] = datainputstream.readByte();
                     }
                     hitTotal += hitCount;
                 }
                 frameTotal += frameCount;
             }
             frameStart[8 + 50] = frameTotal;
-            hitStart[327] = hitTotal;
-			hitRegionStart[327] = regionTotal;
+            pieceStart[327] = hitTotal;
+			regionStart[327] = regionTotal;
             for (int i = 0; i < 64 * 3; i++) {
                 partOffsetX[i] = datainputstream.readShort();
             }
@@ -154,7 +154,7 @@ public final class SpriteTable {
 
     public static final int[] getRect(int anim, int frame) {
         short f = frameStart[anim];
-        short r = hitRegionStart[f + frame];
+        short r = regionStart[f + frame];
         return new int[] {
 			regionX[r], regionY[r], regionW[r], regionH[r]
 		};
@@ -296,8 +296,8 @@ public final class SpriteTable {
     }
 
     public static final void drawSprite(SpriteSheet canvas, int anim, int frame, int x, int y, int flipMode) {
-        short width = animHeight[anim];
-        short height = animOffsetStart[anim];
+        short width = animWidth[anim];
+        short height = animHeight[anim];
         int offsetX = 0;
         int offsetY = 0;
         int offX = animOffsetX[anim];
@@ -308,23 +308,23 @@ public final class SpriteTable {
             offY = height - offY;
         }
         short time = frameStart[anim];
-        short time2 = hitStart[time + frame + 1];
-        for (int i = hitStart[time + frame]; i < time2; i++) {
-            short spriteId = hitX[i];
+        short time2 = pieceStart[time + frame + 1];
+        for (int i = pieceStart[time + frame]; i < time2; i++) {
+            short spriteId = pieceImage[i];
             short w;
             short h;
             short clipX;
             short clipY;
-            if (hitType[i] == 0) {
+            if (pieceType[i] == 0) {
                 w = partOffsetX[spriteId];
                 h = partOffsetY[spriteId];
                 clipX = 0;
                 clipY = 0;
-            } else if (hitType[i] == 1) {
-                clipX = hitY[i];
-                clipY = hitW[i];
-                w = animHeight[anim];
-                h = animOffsetStart[anim];
+            } else if (pieceType[i] == 1) {
+                clipX = pieceX[i];
+                clipY = pieceY[i];
+                w = animWidth[anim];
+                h = animHeight[anim];
             } else {
                 w = 0;
                 h = 0;
@@ -332,16 +332,16 @@ public final class SpriteTable {
                 clipY = 0;
             }
             if (flipMode == 0) {
-                offsetX = hitY[i];
-                offsetY = hitW[i];
+                offsetX = pieceX[i];
+                offsetY = pieceY[i];
             } else if (flipMode == 1) {
-                offsetX = width - hitY[i] - w;
-                offsetY = hitW[i];
+                offsetX = width - pieceX[i] - w;
+                offsetY = pieceY[i];
             } else if (flipMode == 2) {
-                offsetX = hitY[i];
-                offsetY = height - hitW[i] - h;
+                offsetX = pieceX[i];
+                offsetY = height - pieceY[i] - h;
             }
-            canvas.drawRegion(spriteId, offsetX - offX + x, offsetY - offY + y, w, h, clipX, clipY, hitH[i] ^ flipMode);
+            canvas.drawRegion(spriteId, offsetX - offX + x, offsetY - offY + y, w, h, clipX, clipY, pieceFlip[i] ^ flipMode);
         }
     }
 
