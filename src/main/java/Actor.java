@@ -19,9 +19,9 @@ public final class Actor {
         dead = false;
     }
 
-    public final void setType(int x, byte groundY) {
+    public final void setType(int x, byte type) {
         posX = x;
-        type = groundY;
+        this.type = type;
         switch (type) {
             case 0:
                 spriteId = 2;
@@ -57,7 +57,7 @@ public final class Actor {
         }
     }
 
-    public final void handleKey(int i) {
+    public final void update(int i) {
         if (!active) {
             return;
         }
@@ -80,24 +80,24 @@ public final class Actor {
         tick();
     }
 
-    public final void draw(SpriteSheet canvas, int i, int descent, int j) {
+    public final void draw(SpriteSheet canvas, int scrollX, int groundY, int j) {
         int k = 0;
         if (spriteId == 2) {
             k = 5;
         }
         if (spriteId == 0 || spriteId == 6 || spriteId == 5 || spriteId == 9) {
             if (!grounded && !dead) {
-                SpriteTable.drawFrame(canvas, spriteId, posX - i, descent - k, 0, j);
+                SpriteTable.drawFrame(canvas, spriteId, posX - scrollX, groundY - k, 0, j);
             } else if (spriteId != 9 && !dead) {
-                SpriteTable.drawFrame(canvas, spriteId, posX - i, descent - k, 0, j);
+                SpriteTable.drawFrame(canvas, spriteId, posX - scrollX, groundY - k, 0, j);
             }
         } else if (!grounded && !dead) {
-            SpriteTable.drawFrame(canvas, spriteId, posX - i, descent - k, 0, j);
+            SpriteTable.drawFrame(canvas, spriteId, posX - scrollX, groundY - k, 0, j);
         } else if (spriteId != 9 && !dead) {
-            SpriteTable.drawFrame(canvas, spriteId, posX - i, descent - k, 0, j);
+            SpriteTable.drawFrame(canvas, spriteId, posX - scrollX, groundY - k, 0, j);
         }
         if ((spriteId == 6 || spriteId == 5) && active && !SpriteTable.isLastFrame(13, j)) {
-            SpriteTable.drawFrame(canvas, 13, posX - i, descent - k, 0, j);
+            SpriteTable.drawFrame(canvas, 13, posX - scrollX, groundY - k, 0, j);
         }
     }
 

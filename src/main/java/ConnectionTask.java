@@ -24,7 +24,7 @@ public final class ConnectionTask implements Runnable
 	}
 
 	// hosts: serves the UUID, run() waits for the other game
-	public final boolean onResult(int stateCode, String message,
+	public final boolean host(int stateCode, String message,
 			GameScreen2 screen)
 	{
 		close();
@@ -41,10 +41,10 @@ public final class ConnectionTask implements Runnable
 	}
 
 	// joins: run() finds the game serving the UUID and connects to it
-	public final boolean onRequest(String s, GameScreen2 screen)
+	public final boolean join(String s, GameScreen2 screen)
 	{
 		close();
-		if (!IdleTask.isDebug())
+		if (!IdleTask.isBluetoothOn())
 		{
 			return false;
 		}

@@ -140,7 +140,7 @@ public final class GameScreen2 implements SpriteListener {
 	public short[] starSpeed = new short[]{ 10, 10, 5, 10, 15, 15, 15, 15, 10, 5, 5, 10, 10, 5, 20 };
 
 	public static int[][] frameOffsets = new int[58][2];
-	public static int[][] hitFrames2 = new int[2][6];
+	public static int[][] itemFrames = new int[2][6];
 
 	int[] cloudTop = new int[]{ 0,4,6, 8,13,23, 28,31,32, 35 };
 	int[] cloudX = new int[] { 176,176,176, 176,176,176, 176,176, 176,176 };
@@ -626,7 +626,7 @@ public final class GameScreen2 implements SpriteListener {
 		}
 
 		int[] rectB = SpriteTable.getRect(ferIndex,
-				hitFrames2[frame][hitFrames * 3 + i]);
+				itemFrames[frame][hitFrames * 3 + i]);
 
 		int leftB = obX - SpriteTable.animOffsetX[ferIndex] - cameraX + rectB[0];
 		int rightB = obX - SpriteTable.animOffsetX[ferIndex] - cameraX
@@ -2950,7 +2950,7 @@ public final class GameScreen2 implements SpriteListener {
 				indexA1 = (byte) i;
 			}
 
-			actorsA[i].handleKey(0);
+			actorsA[i].update(0);
 
 			if (actorsA[i].spriteId == 1) seenA = true;
 			else if (actorsA[i].spriteId == 3) seenC = true;
@@ -3214,7 +3214,7 @@ public final class GameScreen2 implements SpriteListener {
 				indexB1 = (byte) i;
 			}
 
-			actorsB[i].handleKey(1);
+			actorsB[i].update(1);
 
 			if (actorsB[i].spriteId == 1) seenB = true;
 			else if (actorsB[i].spriteId == 3) seenD = true;
@@ -4177,21 +4177,21 @@ public final class GameScreen2 implements SpriteListener {
 
 	public final boolean connect(byte i) {
 
-		if (!IdleTask.isDebug()) {
+		if (!IdleTask.isBluetoothOn()) {
 			setConnectionStatus((byte) 6);
 			return false;
 		}
 
 		if (i == 1) {
 
-			if (!ConnectionTask.getInstance().onResult(1, "1F2F3F4F5F6F7F8F9FA0B0C0D0E0F010", this)) {
+			if (!ConnectionTask.getInstance().host(1, "1F2F3F4F5F6F7F8F9FA0B0C0D0E0F010", this)) {
 				setConnectionStatus((byte) 10);
 				return false;
 			}
 			setConnectionStatus((byte) 8);
 
 		} else if (i == 2) {
-			if (!ConnectionTask.getInstance().onRequest("1F2F3F4F5F6F7F8F9FA0B0C0D0E0F010", this)) {
+			if (!ConnectionTask.getInstance().join("1F2F3F4F5F6F7F8F9FA0B0C0D0E0F010", this)) {
 				setConnectionStatus((byte) 10);
 				return false;
 			}

@@ -3,7 +3,7 @@ import javax.bluetooth.LocalDevice;
 public final class IdleTask implements Runnable
 {
 
-	public static final boolean isDebug()
+	public static final boolean isBluetoothOn()
 	{
 		try
 		{

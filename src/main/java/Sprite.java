@@ -471,7 +471,6 @@ public final class Sprite
 		if (finished && (SpriteTable.isUnset(current, player) || running || dashing) && current != winAnim
 				&& current != loseAnim && GameScreen2.bannerTimer > 1)
 		{
-			int result = 0;
 			if (won)
 			{
 				setState(12, 0, player);
@@ -481,31 +480,31 @@ public final class Sprite
 		}
 	}
 
-	public final void render(SpriteSheet g, short groundY, int layerX, int offsetY)
+	public final void render(SpriteSheet g, short groundY, int player, int scrollX)
 	{
 		if (GameScreen2.flashing)
 		{
-			SpriteTable.drawFrame(g, current, x - 1 - offsetY, groundY - groundOffset - height, 0, layerX);
-			SpriteTable.drawFrame(g, current, x - 2 - offsetY, groundY - groundOffset - height, 0, layerX);
-			SpriteTable.drawFrame(g, current, x - 3 - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, current, x - 1 - scrollX, groundY - groundOffset - height, 0, player);
+			SpriteTable.drawFrame(g, current, x - 2 - scrollX, groundY - groundOffset - height, 0, player);
+			SpriteTable.drawFrame(g, current, x - 3 - scrollX, groundY - groundOffset - height, 0, player);
 		}
 		if (!blinking)
 		{
-			renderShadow(g, groundY, offsetY);
-			SpriteTable.drawFrame(g, current, x - offsetY, groundY - groundOffset - height, 0, layerX);
+			renderShadow(g, groundY, scrollX);
+			SpriteTable.drawFrame(g, current, x - scrollX, groundY - groundOffset - height, 0, player);
 		}
 		else if (blinkTimer % 2 == 0)
 		{
-			renderShadow(g, groundY, offsetY);
-			SpriteTable.drawFrame(g, current, x - offsetY, groundY - groundOffset - height, 0, layerX);
+			renderShadow(g, groundY, scrollX);
+			SpriteTable.drawFrame(g, current, x - scrollX, groundY - groundOffset - height, 0, player);
 		}
 		if (landing)
 		{
-			SpriteTable.drawFrame(g, 13, x - offsetY, groundY - groundOffset - height, 0, layerX);
+			SpriteTable.drawFrame(g, 13, x - scrollX, groundY - groundOffset - height, 0, player);
 		}
 		if (dustTimer < 10 && dustTimer % 2 == 0)
 		{
-			SpriteTable.drawFrame(g, dustAnim, dustX - offsetY, groundY - dustY, 0, 0);
+			SpriteTable.drawFrame(g, dustAnim, dustX - scrollX, groundY - dustY, 0, 0);
 		}
 	}
 
@@ -718,12 +717,12 @@ public final class Sprite
 				SpriteTable.clearState(current, player);
 				if (items[slot] == 10)
 				{
-					GameScreen2.hitFrames2[0][slot + 3 * player] = 0;
+					GameScreen2.itemFrames[0][slot + 3 * player] = 0;
 					return;
 				}
 				if (items[slot] == 11)
 				{
-					GameScreen2.hitFrames2[0][slot + 3 * player] = 0;
+					GameScreen2.itemFrames[0][slot + 3 * player] = 0;
 					return;
 				}
 				break;

@@ -184,7 +184,7 @@ public final class SpriteTable {
         } else {
             j = 0;
         }
-        lastLook = GameScreen2.hitFrames2[j][activeSlot - 2];
+        lastLook = GameScreen2.itemFrames[j][activeSlot - 2];
         if (lastLook == count - 1) {
             return true;
         }
@@ -233,7 +233,7 @@ public final class SpriteTable {
             } else {
                 j = 0;
             }
-            curFrame = GameScreen2.hitFrames2[j][activeSlot - 2];
+            curFrame = GameScreen2.itemFrames[j][activeSlot - 2];
         }
         int timer = frameTimers[anim];
         short time = frameStart[anim];
@@ -272,7 +272,7 @@ public final class SpriteTable {
             } else {
                 j = 0;
             }
-            GameScreen2.hitFrames2[j][activeSlot - 2] = curFrame;
+            GameScreen2.itemFrames[j][activeSlot - 2] = curFrame;
         }
         frameTimers[anim] = timer;
     }
@@ -290,7 +290,7 @@ public final class SpriteTable {
             } else {
                 j = 0;
             }
-            curFrame = GameScreen2.hitFrames2[j][activeSlot - 2];
+            curFrame = GameScreen2.itemFrames[j][activeSlot - 2];
         }
         drawSprite(canvas, anim, curFrame, x, y, flipMode);
     }
