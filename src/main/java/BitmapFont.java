@@ -76,17 +76,17 @@ public final class BitmapFont {
         return measureRange(text, 0, text.length);
     }
 
-    public final int measureRange(char text[], int start, int end) {
+    public final int measureRange(char text[], int start, int length) {
         int totalWidth = 0;
-        for (int i = start; i < end + start; i++) {
+        for (int i = start; i < start + length; i++) {
             int charWidth;
             if ((charWidth = charWidth(text[i])) != -1) {
                 totalWidth += charWidth;
             }
         }
 
-        if (end > 0) {
-            totalWidth -= (end - 1) * spacing;
+        if (length > 0) {
+            totalWidth -= (length - 1) * spacing;
         }
         return totalWidth;
     }
@@ -107,7 +107,7 @@ public final class BitmapFont {
 
         while (lineStart < text.length) {
             int lineWidth = 0;
-            int wordWidth = 0;
+            int lastSpace = 0;
             int i = lineStart;
             for (; i < text.length; i++) {
                 if (text[i] == '\n') {
@@ -118,9 +118,9 @@ public final class BitmapFont {
                 }
                 lineWidth += charWidth(text[i]) - spacing;
                 if (lineWidth > maxWidth) {
-                    if (wordWidth > lineStart) {
-                        newLine[lineCount++] = wordWidth + 1;
-                        lineStart = wordWidth + 1;
+                    if (lastSpace > lineStart) {
+                        newLine[lineCount++] = lastSpace + 1;
+                        lineStart = lastSpace + 1;
                     } else {
                         newLine[lineCount++] = i;
                         lineStart = i;
@@ -128,7 +128,7 @@ public final class BitmapFont {
                     break;
                 }
                 if (text[i] == ' ') {
-                    wordWidth = i;
+                    lastSpace = i;
                 }
             }
 
