@@ -437,9 +437,9 @@ public final class GameMenu implements SpriteListener
 		int waveX;
 		int lineY;
 		waveCounter = waveX = (lineY = 0);
-		for (int i1 = lineY; i1 > -SpriteTable.partOffsetY[2]; i1 -= prevKey)
+		for (int i1 = lineY; i1 > -SpriteTable.imageHeight[2]; i1 -= prevKey)
 		{
-			sheet.drawAt(2, (240 - SpriteTable.partOffsetX[2]) / 2 - waveOffsets[waveX++], (240 - SpriteTable.partOffsetY[2]) / 2 + (waveCounter++) * prevKey, SpriteTable.partOffsetX[2], prevKey, 0, i1);
+			sheet.drawAt(2, (240 - SpriteTable.imageWidth[2]) / 2 - waveOffsets[waveX++], (240 - SpriteTable.imageHeight[2]) / 2 + (waveCounter++) * prevKey, SpriteTable.imageWidth[2], prevKey, 0, i1);
 		}
 	}
 
@@ -458,18 +458,18 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(0, 0, 240, 240);
 		sheet.setColor(0xFF9F30);
 		sheet.fillRect(15, 8, 210, 38);
-		sheet.drawRegion(3, 15, 54, SpriteTable.partOffsetX[3], 61, 0, -40, 1);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawRegion(4, 15 + SpriteTable.partOffsetX[3], 54, 210 - SpriteTable.partOffsetX[3], 61, -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), -40, 1);
+		sheet.drawRegion(3, 15, 54, SpriteTable.imageWidth[3], 61, 0, -40, 1);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawRegion(4, 15 + SpriteTable.imageWidth[3], 54, 210 - SpriteTable.imageWidth[3], 61, -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), -40, 1);
 		sheet.resetClip();
 		sheet.drawAt(3, 15, 124, 210, 62, 0, -34);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawAt(4, 15 + SpriteTable.partOffsetX[3], 124, 210 - SpriteTable.partOffsetX[3], 62, -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), -34);
-		sheet.drawAt(14, 225 - SpriteTable.partOffsetX[14], 124, SpriteTable.partOffsetX[14], 62, 0, -30);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawAt(4, 15 + SpriteTable.imageWidth[3], 124, 210 - SpriteTable.imageWidth[3], 62, -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), -34);
+		sheet.drawAt(14, 225 - SpriteTable.imageWidth[14], 124, SpriteTable.imageWidth[14], 62, 0, -30);
 		sheet.resetClip();
 		sheet.setColor(0x6190ED);
 		sheet.fillRect(15, 191, 126, 37);
-		sheet.drawAt(15, 0, 191, SpriteTable.partOffsetX[15], 37, -10, -60);
+		sheet.drawAt(15, 0, 191, SpriteTable.imageWidth[15], 37, -10, -60);
 		sheet.resetClip();
 		sheet.setColor(0xFE9D36);
 		sheet.fillRect(149, 191, 76, 37);
@@ -487,12 +487,12 @@ public final class GameMenu implements SpriteListener
 	private void paintExitPrompt(SpriteSheet sheet)
 	{
 		sheet.drawImage(0, 0, 0);
-		sheet.drawImage(1, (240 - SpriteTable.partOffsetX[1]) / 2, 156);
+		sheet.drawImage(1, (240 - SpriteTable.imageWidth[1]) / 2, 156);
 		GameApp.largeFont.drawAligned(sheet, 120, 156, items[selected], (byte) 1);
 		if (selected != 0)
-			sheet.drawImage(18, (240 - SpriteTable.partOffsetX[18]) / 2, 156 - SpriteTable.partOffsetY[18] - 1);
+			sheet.drawImage(18, (240 - SpriteTable.imageWidth[18]) / 2, 156 - SpriteTable.imageHeight[18] - 1);
 		if (selected != items.length - 1)
-			sheet.drawImage(19, (240 - SpriteTable.partOffsetX[19]) / 2, 178);
+			sheet.drawImage(19, (240 - SpriteTable.imageWidth[19]) / 2, 178);
 		paintSoftKeys(sheet, "SELECT", "EXIT");
 	}
 
@@ -504,9 +504,9 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(15, 8, 210, 38);
 		sheet.setColor(0xE8FEFF);
 		sheet.fillRect(15, 54, 210, 178);
-		sheet.drawAt(3, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3], -(SpriteTable.partOffsetX[3] - 210), 0);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
+		sheet.drawAt(3, 15, 240 - SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3], -(SpriteTable.imageWidth[3] - 210), 0);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawAt(4, 15, 240 - SpriteTable.imageHeight[3] - 8, 210 - SpriteTable.imageWidth[3], SpriteTable.imageHeight[4], -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), 0);
 		sheet.resetClip();
 		sheet.setColor(0);
 		sheet.fillRect(0, 176, 240, 8);
@@ -531,9 +531,9 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(15, 8, 210, 38);
 		sheet.setColor(0xE8FEFF);
 		sheet.fillRect(15, 54, 210, 178);
-		sheet.drawAt(3, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3], -(SpriteTable.partOffsetX[3] - 210), 0);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
+		sheet.drawAt(3, 15, 240 - SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3], -(SpriteTable.imageWidth[3] - 210), 0);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawAt(4, 15, 240 - SpriteTable.imageHeight[3] - 8, 210 - SpriteTable.imageWidth[3], SpriteTable.imageHeight[4], -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), 0);
 		sheet.resetClip();
 		sheet.setColor(0);
 		sheet.fillRect(0, 176, 240, 8);
@@ -562,9 +562,9 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(15, 8, 210, 38);
 		sheet.setColor(0xE8FEFF);
 		sheet.fillRect(15, 54, 210, 178);
-		sheet.drawAt(3, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3], -(SpriteTable.partOffsetX[3] - 210), 0);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
+		sheet.drawAt(3, 15, 240 - SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3], -(SpriteTable.imageWidth[3] - 210), 0);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawAt(4, 15, 240 - SpriteTable.imageHeight[3] - 8, 210 - SpriteTable.imageWidth[3], SpriteTable.imageHeight[4], -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), 0);
 		sheet.resetClip();
 		sheet.setColor(0);
 		sheet.fillRect(0, hillTops[0] + 4, 240, cloudSize[0]);
@@ -604,9 +604,9 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(15, 8, 210, 38);
 		sheet.setColor(0xE8FEFF);
 		sheet.fillRect(15, 54, 210, 178);
-		sheet.drawAt(3, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3], -(SpriteTable.partOffsetX[3] - 210), 0);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
+		sheet.drawAt(3, 15, 240 - SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3], -(SpriteTable.imageWidth[3] - 210), 0);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawAt(4, 15, 240 - SpriteTable.imageHeight[3] - 8, 210 - SpriteTable.imageWidth[3], SpriteTable.imageHeight[4], -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), 0);
 		sheet.resetClip();
 		paintBackdrop(sheet);
 		SpriteTable.drawParts(sheet, 22, (240 - SpriteTable.groupWidth[22]) / 2, 14);
@@ -624,9 +624,9 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(15, 8, 210, 38);
 		sheet.setColor(0xE8FEFF);
 		sheet.fillRect(15, 54, 210, 178);
-		sheet.drawAt(3, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3], -(SpriteTable.partOffsetX[3] - 210), 0);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
+		sheet.drawAt(3, 15, 240 - SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3], -(SpriteTable.imageWidth[3] - 210), 0);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawAt(4, 15, 240 - SpriteTable.imageHeight[3] - 8, 210 - SpriteTable.imageWidth[3], SpriteTable.imageHeight[4], -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), 0);
 		sheet.resetClip();
 		paintBackdrop(sheet);
 		SpriteTable.drawParts(sheet, 19, (240 - SpriteTable.groupWidth[19]) / 2, 14);
@@ -650,9 +650,9 @@ public final class GameMenu implements SpriteListener
 		sheet.fillRect(15, 8, 210, 38);
 		sheet.setColor(0xE8FEFF);
 		sheet.fillRect(15, 54, 210, 178);
-		sheet.drawAt(3, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3], -(SpriteTable.partOffsetX[3] - 210), 0);
-		if (SpriteTable.partOffsetX[3] - 210 < 0)
-			sheet.drawAt(4, 15, 240 - SpriteTable.partOffsetY[3] - 8, 210 - SpriteTable.partOffsetX[3], SpriteTable.partOffsetY[4], -(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])), 0);
+		sheet.drawAt(3, 15, 240 - SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3], -(SpriteTable.imageWidth[3] - 210), 0);
+		if (SpriteTable.imageWidth[3] - 210 < 0)
+			sheet.drawAt(4, 15, 240 - SpriteTable.imageHeight[3] - 8, 210 - SpriteTable.imageWidth[3], SpriteTable.imageHeight[4], -(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])), 0);
 		sheet.resetClip();
 		sheet.setColor(0);
 		sheet.fillRect(0, 176, 240, 8);
@@ -680,9 +680,9 @@ public final class GameMenu implements SpriteListener
 		if (items.length > linesPerPage)
 		{
 			if (selected != 0)
-				sheet.drawImage(18, (240 - SpriteTable.partOffsetX[18]) / 2, y - 6);
+				sheet.drawImage(18, (240 - SpriteTable.imageWidth[18]) / 2, y - 6);
 			if (selected != items.length - linesPerPage)
-				sheet.drawImage(19, (240 - SpriteTable.partOffsetX[19]) / 2, y + (GameApp.mainFont.getHeight() + 2) * linesPerPage + 4);
+				sheet.drawImage(19, (240 - SpriteTable.imageWidth[19]) / 2, y + (GameApp.mainFont.getHeight() + 2) * linesPerPage + 4);
 		}
 	}
 

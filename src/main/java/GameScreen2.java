@@ -1359,19 +1359,19 @@ public final class GameScreen2 implements SpriteListener {
 		g.fillRect(15, 54, 210, 178);
 
 		g.drawAt(3, 15, 240
-				- SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3],
-				-(SpriteTable.partOffsetX[3] - 210), 0);
+				- SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3],
+				-(SpriteTable.imageWidth[3] - 210), 0);
 
-		if (SpriteTable.partOffsetX[3] - 210 < 0) {
+		if (SpriteTable.imageWidth[3] - 210 < 0) {
 
 			g.drawAt(
 					4,
 					15,
 					240
-					- SpriteTable.partOffsetY[3] - 8,
-					210 - SpriteTable.partOffsetX[3],
-					SpriteTable.partOffsetY[4],
-					-(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])),
+					- SpriteTable.imageHeight[3] - 8,
+					210 - SpriteTable.imageWidth[3],
+					SpriteTable.imageHeight[4],
+					-(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])),
 					0);
 
 		}
@@ -1398,18 +1398,18 @@ public final class GameScreen2 implements SpriteListener {
 		}
 
 		g.drawAt(3, 15, 204, 210, 28,
-				-(SpriteTable.partOffsetX[3] - 210), 28 - SpriteTable.partOffsetY[3]);
+				-(SpriteTable.imageWidth[3] - 210), 28 - SpriteTable.imageHeight[3]);
 
-		if (SpriteTable.partOffsetX[3] - 210 < 0) {
+		if (SpriteTable.imageWidth[3] - 210 < 0) {
 
 			g.drawAt(
 					4,
 					15,
 					204,
-					210 - SpriteTable.partOffsetX[3],
+					210 - SpriteTable.imageWidth[3],
 					28,
-					-(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])),
-					28 - SpriteTable.partOffsetY[4]);
+					-(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])),
+					28 - SpriteTable.imageHeight[4]);
 
 		}
 
@@ -1431,19 +1431,19 @@ public final class GameScreen2 implements SpriteListener {
 		g.fillRect(15, 54, 210, 178);
 
 		g.drawAt(3, 15, 240
-				- SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3],
-				-(SpriteTable.partOffsetX[3] - 210), 0);
+				- SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3],
+				-(SpriteTable.imageWidth[3] - 210), 0);
 
-		if (SpriteTable.partOffsetX[3] - 210 < 0) {
+		if (SpriteTable.imageWidth[3] - 210 < 0) {
 
 			g.drawAt(
 					4,
 					15,
 					240
-					- SpriteTable.partOffsetY[3] - 8,
-					210 - SpriteTable.partOffsetX[3],
-					SpriteTable.partOffsetY[4],
-					-(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])),
+					- SpriteTable.imageHeight[3] - 8,
+					210 - SpriteTable.imageWidth[3],
+					SpriteTable.imageHeight[4],
+					-(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])),
 					0);
 
 		}
@@ -1470,18 +1470,18 @@ public final class GameScreen2 implements SpriteListener {
 		}
 
 		g.drawAt(3, 15, 204, 210, 28,
-				-(SpriteTable.partOffsetX[3] - 210), 28 - SpriteTable.partOffsetY[3]);
+				-(SpriteTable.imageWidth[3] - 210), 28 - SpriteTable.imageHeight[3]);
 
-		if (SpriteTable.partOffsetX[3] - 210 < 0) {
+		if (SpriteTable.imageWidth[3] - 210 < 0) {
 
 			g.drawAt(
 					4,
 					15,
 					204,
-					210 - SpriteTable.partOffsetX[3],
+					210 - SpriteTable.imageWidth[3],
 					28,
-					-(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])),
-					28 - SpriteTable.partOffsetY[4]);
+					-(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])),
+					28 - SpriteTable.imageHeight[4]);
 
 		}
 
@@ -1753,8 +1753,8 @@ public final class GameScreen2 implements SpriteListener {
 			else id = 161;
 
 			g.drawImage(id,
-					(240 - SpriteTable.partOffsetX[id]),
-					(240 - SpriteTable.partOffsetY[id]));
+					(240 - SpriteTable.imageWidth[id]),
+					(240 - SpriteTable.imageHeight[id]));
 		}
 
 		if (player0.reserved) {
@@ -1781,8 +1781,8 @@ public final class GameScreen2 implements SpriteListener {
 				}
 
 				g.drawImage(frame,
-						(240 - SpriteTable.partOffsetX[frame]),
-						(240 - SpriteTable.partOffsetY[frame]));
+						(240 - SpriteTable.imageWidth[frame]),
+						(240 - SpriteTable.imageHeight[frame]));
 
 			} else {
 				player0.reserved = false;
@@ -1792,7 +1792,7 @@ public final class GameScreen2 implements SpriteListener {
 		g.resetClip();
 
 		g.drawAt(41, 55, 216,
-				timeLeft * SpriteTable.partOffsetX[41] / timeLimit, 17, 0, 0);
+				timeLeft * SpriteTable.imageWidth[41] / timeLimit, 17, 0, 0);
 		g.resetClip();
 
 		int timeTrim = timeLeft / 9;
@@ -1822,19 +1822,19 @@ public final class GameScreen2 implements SpriteListener {
 		g.fillRect(15, 54, 210, 178);
 
 		g.drawAt(3, 15, 240
-				- SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3],
-				-(SpriteTable.partOffsetX[3] - 210), 0);
+				- SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3],
+				-(SpriteTable.imageWidth[3] - 210), 0);
 
-		if (SpriteTable.partOffsetX[3] - 210 < 0) {
+		if (SpriteTable.imageWidth[3] - 210 < 0) {
 
 			g.drawAt(
 					4,
 					15,
 					240
-					- SpriteTable.partOffsetY[3] - 8,
-					210 - SpriteTable.partOffsetX[3],
-					SpriteTable.partOffsetY[4],
-					-(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])),
+					- SpriteTable.imageHeight[3] - 8,
+					210 - SpriteTable.imageWidth[3],
+					SpriteTable.imageHeight[4],
+					-(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])),
 					0);
 
 		}
@@ -1939,19 +1939,19 @@ public final class GameScreen2 implements SpriteListener {
 		g.fillRect(15, 54, 210, 178);
 
 		g.drawAt(3, 15, 240
-				- SpriteTable.partOffsetY[3] - 8, 210, SpriteTable.partOffsetY[3],
-				-(SpriteTable.partOffsetX[3] - 210), 0);
+				- SpriteTable.imageHeight[3] - 8, 210, SpriteTable.imageHeight[3],
+				-(SpriteTable.imageWidth[3] - 210), 0);
 
-		if (SpriteTable.partOffsetX[3] - 210 < 0) {
+		if (SpriteTable.imageWidth[3] - 210 < 0) {
 
 			g.drawAt(
 					4,
 					15,
 					240
-					- SpriteTable.partOffsetY[3] - 8,
-					210 - SpriteTable.partOffsetX[3],
-					SpriteTable.partOffsetY[4],
-					-(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])),
+					- SpriteTable.imageHeight[3] - 8,
+					210 - SpriteTable.imageWidth[3],
+					SpriteTable.imageHeight[4],
+					-(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])),
 					0);
 
 		}
@@ -2088,15 +2088,15 @@ public final class GameScreen2 implements SpriteListener {
 		g.drawAt(5, 15, 54, 210, 178, 0, 0);
 
 		g.drawAt(3, 15, 192, 210, 40,
-				-(SpriteTable.partOffsetX[3] - 210), 40 - SpriteTable.partOffsetY[3]);
+				-(SpriteTable.imageWidth[3] - 210), 40 - SpriteTable.imageHeight[3]);
 
 		g.drawAt(4,
 				15,
 				192,
-				210 - SpriteTable.partOffsetX[3],
+				210 - SpriteTable.imageWidth[3],
 				40,
-				-(SpriteTable.partOffsetX[4] - (210 - SpriteTable.partOffsetX[3])),
-				40 - SpriteTable.partOffsetY[3]);
+				-(SpriteTable.imageWidth[4] - (210 - SpriteTable.imageWidth[3])),
+				40 - SpriteTable.imageHeight[3]);
 
 		g.resetClip();
 
@@ -2110,11 +2110,11 @@ public final class GameScreen2 implements SpriteListener {
 
 		if (player0.won) {
 
-			g.drawImage(20, (240 - SpriteTable.partOffsetX[20]) / 2, 15);
+			g.drawImage(20, (240 - SpriteTable.imageWidth[20]) / 2, 15);
 
 			g.resetClip();
 
-			g.drawImage(14, (240 - SpriteTable.partOffsetX[14]) / 2, 184 - SpriteTable.partOffsetY[14]);
+			g.drawImage(14, (240 - SpriteTable.imageWidth[14]) / 2, 184 - SpriteTable.imageHeight[14]);
 
 			if (!multiplayer) {
 
@@ -2199,7 +2199,7 @@ public final class GameScreen2 implements SpriteListener {
 					(240 - GameApp.largeFont.stringWidth("YOU'RE  FIRED!")) / 2, 15, "YOU'RE  FIRED!");
 
 			g.resetClip();
-			g.drawImage(15, (240 - SpriteTable.partOffsetX[15]) / 2, 184 - SpriteTable.partOffsetY[15]);
+			g.drawImage(15, (240 - SpriteTable.imageWidth[15]) / 2, 184 - SpriteTable.imageHeight[15]);
 
 			if ((side == 0 && !localReady) || (side == 1 && !remoteReady)) {
 				if (!player0.won)
@@ -2225,7 +2225,7 @@ public final class GameScreen2 implements SpriteListener {
 					- cameraX, 81);
 
 		g.drawImage(60, goalX
-				- cameraX, 81 + SpriteTable.partOffsetY[61]);
+				- cameraX, 81 + SpriteTable.imageHeight[61]);
 
 	}
 
@@ -2239,18 +2239,18 @@ public final class GameScreen2 implements SpriteListener {
 			return;
 		}
 		else if (40 - stateTimer > 20)
-			g.drawImage(48, (240 - SpriteTable.partOffsetX[48]) / 2,
+			g.drawImage(48, (240 - SpriteTable.imageWidth[48]) / 2,
 					55);
 
 		else if (40 - stateTimer > 10)
-			g.drawImage(49, (240 - SpriteTable.partOffsetX[49]) / 2,
+			g.drawImage(49, (240 - SpriteTable.imageWidth[49]) / 2,
 					55);
 
 		else if (40 - stateTimer > 5)
-			g.drawImage(50, (240 - SpriteTable.partOffsetX[50]) / 2,
+			g.drawImage(50, (240 - SpriteTable.imageWidth[50]) / 2,
 					55);
 		else
-			g.drawImage(51, (240 - SpriteTable.partOffsetX[51]) / 2,
+			g.drawImage(51, (240 - SpriteTable.imageWidth[51]) / 2,
 					50);
 
 	}

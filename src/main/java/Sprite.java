@@ -520,16 +520,16 @@ public final class Sprite
 			g.drawImage(66, x - 18 - scrollX, groundY - 1 - groundOffset - shadowLift);
 			return;
 		}
-		if (shadowClip < SpriteTable.partOffsetX[66] && shadowClip > 0)
+		if (shadowClip < SpriteTable.imageWidth[66] && shadowClip > 0)
 		{
-			g.drawRegion(66, x - 18 - scrollX, groundY - 1, shadowClip, SpriteTable.partOffsetY[66], 0, 0, 0);
+			g.drawRegion(66, x - 18 - scrollX, groundY - 1, shadowClip, SpriteTable.imageHeight[66], 0, 0, 0);
 			return;
 		}
 		shadowClip *= -1;
-		if (shadowClip < SpriteTable.partOffsetX[66])
+		if (shadowClip < SpriteTable.imageWidth[66])
 		{
-			g.drawRegion(66, x - 18 - scrollX + shadowClip, groundY - 1, SpriteTable.partOffsetX[66] - shadowClip,
-					SpriteTable.partOffsetY[66], -shadowClip, 0, 0);
+			g.drawRegion(66, x - 18 - scrollX + shadowClip, groundY - 1, SpriteTable.imageWidth[66] - shadowClip,
+					SpriteTable.imageHeight[66], -shadowClip, 0, 0);
 		}
 	}
 

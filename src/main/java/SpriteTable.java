@@ -3,8 +3,8 @@ import java.io.DataInputStream;
 public final class SpriteTable {
 
 
-    public static final short[] partOffsetX;
-    public static final short[] partOffsetY;
+    public static final short[] imageWidth;
+    public static final short[] imageHeight;
     public static final short[] groupWidth;
     public static final short[] groupHeight;
     public static final short[] groupStart;
@@ -43,8 +43,8 @@ public final class SpriteTable {
 		groupWidth = new short[53];
 		groupHeight = new short[53];
 		groupStart = new short[54];
-		partOffsetX = new short[192];
-		partOffsetY = new short[192];
+		imageWidth = new short[192];
+		imageHeight = new short[192];
 		animSize = new short[58];
 		animWidth = new short[58];
 		animHeight = new short[58];
@@ -142,10 +142,10 @@ public final class SpriteTable {
             pieceStart[327] = hitTotal;
 			regionStart[327] = regionTotal;
             for (int i = 0; i < 64 * 3; i++) {
-                partOffsetX[i] = datainputstream.readShort();
+                imageWidth[i] = datainputstream.readShort();
             }
             for (int i = 0; i < 64 * 3; i++) {
-                partOffsetY[i] = datainputstream.readShort();
+                imageHeight[i] = datainputstream.readShort();
             }
             datainputstream.close();
         } catch (Exception _ex) {
@@ -316,8 +316,8 @@ public final class SpriteTable {
             short clipX;
             short clipY;
             if (pieceType[i] == 0) {
-                w = partOffsetX[spriteId];
-                h = partOffsetY[spriteId];
+                w = imageWidth[spriteId];
+                h = imageHeight[spriteId];
                 clipX = 0;
                 clipY = 0;
             } else if (pieceType[i] == 1) {
@@ -354,8 +354,8 @@ public final class SpriteTable {
             short spriteIdx = partSprite[i];
             switch (partType[i]) {
                 case 0:
-                    short w = partOffsetX[spriteIdx];
-                    short h = partOffsetY[spriteIdx];
+                    short w = imageWidth[spriteIdx];
+                    short h = imageHeight[spriteIdx];
                     if (isOutside(dx, dy, w, h)) {
                         break;
                     }
