@@ -190,7 +190,7 @@ public final class GameMenu implements SpriteListener
 	{
 	}
 
-	public final void scrollWaves()
+	public final void scrollClouds()
 	{
 		for (int i1 = 1; i1 < hillTops.length - 1; i1++)
 		{
@@ -302,11 +302,11 @@ public final class GameMenu implements SpriteListener
         case 4:
         case 5:
         case 6:
-        	this.scrollWaves();
+        	this.scrollClouds();
         	SpriteTable.advance(16, false, 0);
         	break;
         case 7:
-        	this.scrollWaves();
+        	this.scrollClouds();
         	if (transition <= 0)
         	{
         		if (scoreY > 0)
@@ -316,7 +316,7 @@ public final class GameMenu implements SpriteListener
         	break;
         case 8:
         case 9:
-        	this.scrollWaves();
+        	this.scrollClouds();
         	// repeat the held key once the delay runs out
         	if (pendingKey != -9999 && keyRepeatTimer > 0)
         	{
@@ -326,10 +326,10 @@ public final class GameMenu implements SpriteListener
         	}
         	break;
         case 10:
-        	this.scrollWaves();
+        	this.scrollClouds();
         	break;
         case 12:
-        	this.scrollWaves();
+        	this.scrollClouds();
         	SpriteTable.advance(16, false, 0);
         	break;
 		}
