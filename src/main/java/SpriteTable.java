@@ -104,7 +104,7 @@ public final class SpriteTable {
             }
             groupStart[45 + 8] = partTotal;
 			short frameTotal = 0;
-			short hitTotal = 0;
+			short pieceTotal = 0;
 			short regionTotal = 0;
             for (int i = 0; i < 8 + 50; i++) {
                 animSize[i] = datainputstream.readShort();
@@ -125,21 +125,21 @@ public final class SpriteTable {
                         regionH[regionTotal + k] = datainputstream.readShort();
                     }
                     regionTotal += regionCount;
-                    short hitCount = datainputstream.readShort();
-                    pieceStart[frameTotal + j] = hitTotal;
-                    for (int k = 0; k < hitCount; k++) {
-                        pieceType[hitTotal + k] = datainputstream.readByte();
-                        pieceImage[hitTotal + k] = datainputstream.readShort();
-                        pieceX[hitTotal + k] = datainputstream.readShort();
-                        pieceY[hitTotal + k] = datainputstream.readShort();
-                        pieceFlip[hitTotal + k] = datainputstream.readByte();
+                    short pieceCount = datainputstream.readShort();
+                    pieceStart[frameTotal + j] = pieceTotal;
+                    for (int k = 0; k < pieceCount; k++) {
+                        pieceType[pieceTotal + k] = datainputstream.readByte();
+                        pieceImage[pieceTotal + k] = datainputstream.readShort();
+                        pieceX[pieceTotal + k] = datainputstream.readShort();
+                        pieceY[pieceTotal + k] = datainputstream.readShort();
+                        pieceFlip[pieceTotal + k] = datainputstream.readByte();
                     }
-                    hitTotal += hitCount;
+                    pieceTotal += pieceCount;
                 }
                 frameTotal += frameCount;
             }
             frameStart[8 + 50] = frameTotal;
-            pieceStart[327] = hitTotal;
+            pieceStart[327] = pieceTotal;
 			regionStart[327] = regionTotal;
             for (int i = 0; i < 64 * 3; i++) {
                 imageWidth[i] = datainputstream.readShort();
@@ -323,8 +323,8 @@ public final class SpriteTable {
             } else if (pieceType[i] == 1) {
                 clipX = pieceX[i];
                 clipY = pieceY[i];
-                w = animWidth[anim];
-                h = animHeight[anim];
+                w = width;
+                h = height;
             } else {
                 w = 0;
                 h = 0;
